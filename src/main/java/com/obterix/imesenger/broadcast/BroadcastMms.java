@@ -1,0 +1,55 @@
+package com.obterix.imesenger.broadcast;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.mms.transaction.PushReceiver;
+import com.obterix.imesenger.constant.Constant;
+import com.obterix.imesenger.item.ItemMessage;
+import com.obterix.imesenger.item.ItemThreadMessage;
+import com.obterix.imesenger.service.ServiceMessenger;
+import com.obterix.imesenger.store.realm.RealmController;
+import com.obterix.imesenger.until.GetAllMessage;
+import com.obterix.imesenger.until.OtherUntil;
+import com.obterix.imesenger.until.UntilSaI;
+
+import java.util.ArrayList;
+
+/**
+ * Lets the parent push handling run first, then mirrors a newly received MMS into Realm and alerts
+ * the user.
+ */
+public class BroadcastMms extends PushReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
+		if (intent != null) {
+			// The action must not be null here, or equals throws.
+			if (intent.getAction().equals(context.getPackageName() + ".MMS_RECEIVER")) {
+				ItemMessage itemMessage = GetAllMessage.getNewMms(context, "inbox");
+				if (itemMessage != null) {
+					RealmController realmController = new RealmController();
+					realmController.putMessage(itemMessage);
+					ArrayList<ItemThreadMessage> itemThreadMessages = GetAllMessage.threadMessage(context, true);
+					// Relies on the first thread in the list being the one the new message landed
+					// in.
+					ItemThreadMessage threadMessage = itemThreadMessages.get(0);
+					realmController.updateThreadMessage(threadMessage);
+					// The cache is closed before the alert and service start, so those steps do
+					// not depend on it.
+					realmController.closeRealm();
+					//play sound
+					UntilSaI.playSoundAndVirate(context, threadMessage.realmGet$number());
+					//turn on screen
+					OtherUntil.turnOnScreen(context);
+					//start service
+					Intent intentService = new Intent(context, ServiceMessenger.class);
+					// Passes the new message id so the service knows which message arrived.
+					intentService.putExtra(Constant.KEY_SMS_ID, itemMessage.realmGet$id());
+					context.startService(intentService);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,144 @@
+package com.obterix.imesenger.until;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
+
+import com.klinker.android.send_message.ApnUtils;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Transaction;
+import com.obterix.imesenger.item.ItemMessage;
+import com.obterix.imesenger.mms.Settings;
+
+import java.util.ArrayList;
+
+public class MessageController {
+    private static Settings settings;
+    /**
+     * Sends the same message to each number in turn after an initial delay. The pause between
+     * sends is 5 s for message types 0 and 3 and 20 s otherwise. An interrupt stops the remaining
+     * sends.
+     */
+    public static void sentMessage(final Activity mContext, final ItemMessage itemMessage, final ArrayList<String> arrNumber, final long delay) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(delay);
+                    for (int i = 0; i < arrNumber.size(); i++) {
+                        sentMessage(mContext, itemMessage, arrNumber.get(i));
+                        if (itemMessage.realmGet$type() == 0 || itemMessage.realmGet$type() == 3) {
+                            Thread.sleep(5000);
+                        } else {
+                            Thread.sleep(20000);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        ).
+
+    start();
+
+    }
+
+
+    /**
+     * Each suffix is prefixed with the package name to form broadcast actions private to this app.
+     */
+    public final static String SMS_START_SENT = ".SMS_START_SENT";
+    public final static String SMS_SENT = ".SMS_SENT";
+    public final static String MMS_START_SENT = ".MMS_START_SENT";
+    public final static String MMS_SENT = ".MMS_SENT";
+    public final static String MMS_RECEIVER = ".MMS_RECEIVER";
+
+    /**
+     * Each send runs on its own thread, so the caller's pacing only spaces out when sends start.
+     */
+    private static void sentMessage(final Activity mContext, final ItemMessage itemMessage, final String number) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Intent intentBroadcast = new Intent();
+                final long date = System.currentTimeMillis();
+                if (itemMessage.realmGet$typeMMS() == 0) {
+                    intentBroadcast.setAction(mContext.getPackageName() + SMS_START_SENT);
+                    intentBroadcast.putExtra("data", date);
+                    ContentValues values = new ContentValues();
+                    values.put("address", number);
+                    values.put("body", itemMessage.realmGet$body());
+                    values.put("date", "" + date);
+                    values.put("read", 1);
+                    // type 4 is the provider's outbox type. The copy is written before sending,
+                    // with read=1.
+                    values.put("type", 4);
+                    mContext.getContentResolver().insert(Uri.parse("content://sms/"), values);
+
+                    SmsManager smsMgr = SmsManager.getDefault();
+                    Intent intent2 = new Intent(mContext.getPackageName() + SMS_SENT);
+                    intent2.putExtra("data", date);
+                    // Request code 0 with FLAG_UPDATE_CURRENT means every send shares one
+                    // PendingIntent. Its "data" extra is replaced by the latest send's date.
+                    PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0,
+                            intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // Bodies under 160 chars go as one SMS. Longer ones are split, but only the
+                    // first part gets the sent callback.
+                    if (itemMessage.realmGet$body().length() < 160) {
+                        smsMgr.sendTextMessage(number, null, itemMessage.realmGet$body(), sentPI, null);
+                    } else {
+                        ArrayList<String> messageList = smsMgr.divideMessage(itemMessage.realmGet$body());
+                        ArrayList<PendingIntent> sendList = new ArrayList<>();
+                        sendList.add(sentPI);
+                        smsMgr.sendMultipartTextMessage(number, null, messageList, sendList, null);
+                    }
+
+                } else {
+                    settings = Settings.get(mContext);
+
+                    // With no MMSC set, default APNs are loaded asynchronously. This send still
+                    // uses the settings read before that finishes.
+                    if (TextUtils.isEmpty(settings.getMmsc())) {
+                        ApnUtils.initDefaultApns(mContext, new ApnUtils.OnApnFinishedListener() {
+                            @Override
+                            public void onFinished() {
+                                settings = Settings.get(mContext, true);
+                            }
+                        });
+                    }
+
+                    com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
+                    sendSettings.setMmsc(settings.getMmsc());
+                    sendSettings.setProxy(settings.getMmsProxy());
+                    sendSettings.setPort(settings.getMmsPort());
+                    sendSettings.setUseSystemSending(true);
+
+                    Transaction transaction = new Transaction(mContext, sendSettings);
+
+                    Message message = new Message(itemMessage.realmGet$body(), number);
+                    // typeMMS 1 carries image bytes, and any other MMS type is sent as audio
+                    // bytes.
+                    if (itemMessage.realmGet$typeMMS() == 1) {
+                        message.addImage(UntilSaI.byteToBitmap(itemMessage.realmGet$dataMMS()));
+                    } else {
+                        message.addAudio(itemMessage.realmGet$dataMMS());
+                    }
+
+                    transaction.sendNewMessage(message, 0L);
+                    intentBroadcast.setAction(mContext.getPackageName() + MMS_START_SENT);
+                }
+                // For SMS this announces the start after sending begins. For MMS the action is
+                // MMS_START_SENT with no date extra.
+                mContext.sendBroadcast(intentBroadcast);
+            }
+        }).
+
+    start();
+
+    }
+}
