@@ -36,4 +36,21 @@ public class ItemMessage extends RealmObject {
     public String linkMMS;
     public byte[] dataMMS;
     public long threadId;
+
+    public long realmGet$id() { return id; }
+    public void realmSet$id(long id) { this.id = id; }
+    public long realmGet$date() { return date; }
+    public void realmSet$date(long date) { this.date = date; }
+    public int realmGet$type() { return type; }
+    public void realmSet$type(int type) { this.type = type; }
+    public String realmGet$body() { return body; }
+    public void realmSet$body(String body) { this.body = body; }
+    public int realmGet$typeMMS() { return typeMMS; }
+    public void realmSet$typeMMS(int typeMMS) { this.typeMMS = typeMMS; }
+    public boolean realmGet$isImage() { return isImage; }
+    public String realmGet$linkMMS() { return linkMMS; }
+    public byte[] realmGet$dataMMS() { return dataMMS; }
+    public void realmSet$dataMMS(byte[] dataMMS) { this.dataMMS = dataMMS; }
+    public long realmGet$threadId() { return threadId; }
+    public void realmSet$threadId(long threadId) { this.threadId = threadId; }
 }

@@ -17,4 +17,24 @@ public class ItemThreadMessage extends RealmObject {
     public boolean isDel;
     public long id;
 
+    public String realmGet$name() { return name; }
+    public void realmSet$name(String name) { this.name = name; }
+    public String realmGet$number() { return number; }
+    public void realmSet$number(String number) { this.number = number; }
+    public String realmGet$body() { return body; }
+    public void realmSet$body(String body) { this.body = body; }
+    public int realmGet$read() { return read; }
+    public void realmSet$read(int read) { this.read = read; }
+    public long realmGet$date() { return date; }
+    public void realmSet$date(long date) { this.date = date; }
+    public int realmGet$hasAttach() { return hasAttach; }
+    public void realmSet$hasAttach(int hasAttach) { this.hasAttach = hasAttach; }
+    public String realmGet$uriPhoto() { return uriPhoto; }
+    public void realmSet$uriPhoto(String uriPhoto) { this.uriPhoto = uriPhoto; }
+    public long realmGet$threadId() { return threadId; }
+    public void realmSet$threadId(long threadId) { this.threadId = threadId; }
+    public boolean realmGet$isDel() { return isDel; }
+    public void realmSet$isDel(boolean isDel) { this.isDel = isDel; }
+    public long realmGet$id() { return id; }
+    public void realmSet$id(long id) { this.id = id; }
 }

@@ -70,9 +70,9 @@ public class RealmController {
 
             // PhoneNumberUtils.compare matches differently formatted numbers, so an exact equalTo
             // query cannot replace this scan.
-            if(PhoneNumberUtils.compare(thread.getNumber(), number)) {
+            if(PhoneNumberUtils.compare(thread.realmGet$number(), number)) {
 
-                messages = getAllMessageWithThreadId(thread.getThreadId());
+                messages = getAllMessageWithThreadId(thread.realmGet$threadId());
                 break;
             }
         }
@@ -98,13 +98,13 @@ public class RealmController {
 
         // findFirst returns null when no row has this id and typeMMS, and the setter below then
         // throws inside an open transaction.
-        ItemMessage result = realm.where(ItemMessage.class).equalTo("id", itemMessage.getId()).equalTo("typeMMS", itemMessage.getTypeMMS()).findFirst();
+        ItemMessage result = realm.where(ItemMessage.class).equalTo("id", itemMessage.realmGet$id()).equalTo("typeMMS", itemMessage.realmGet$typeMMS()).findFirst();
 
         realm.beginTransaction();
 
-        result.setDataMMS(itemMessage.getDataMMS());
-        result.setBody(itemMessage.getBody());
-        result.setType(itemMessage.getType());
+        result.realmSet$dataMMS(itemMessage.realmGet$dataMMS());
+        result.realmSet$body(itemMessage.realmGet$body());
+        result.realmSet$type(itemMessage.realmGet$type());
 
         realm.commitTransaction();
     }
@@ -117,7 +117,7 @@ public class RealmController {
 
         realm.beginTransaction();
 
-        result.setType(newType);
+        result.realmSet$type(newType);
 
         realm.commitTransaction();
     }
@@ -128,7 +128,7 @@ public class RealmController {
 
         realm.beginTransaction();
 
-        result.setDataMMS(dataByte);
+        result.realmSet$dataMMS(dataByte);
 
         realm.commitTransaction();
     }
@@ -171,23 +171,23 @@ public class RealmController {
 
         realm.beginTransaction();
 
-        result.setRead(1);
+        result.realmSet$read(1);
 
         realm.commitTransaction();
     }
 
     public void updateThreadMessage(ItemThreadMessage itemThreadMessage) {
 
-        ItemThreadMessage result = realm.where(ItemThreadMessage.class).equalTo("threadId", itemThreadMessage.getThreadId()).findFirst();
+        ItemThreadMessage result = realm.where(ItemThreadMessage.class).equalTo("threadId", itemThreadMessage.realmGet$threadId()).findFirst();
 
         if (result != null) {
 
             realm.beginTransaction();
 
-            result.setBody(itemThreadMessage.getBody());
-            result.setDate(itemThreadMessage.getDate());
-            result.setRead(itemThreadMessage.getRead());
-            result.setHasAttach(itemThreadMessage.getHasAttach());
+            result.realmSet$body(itemThreadMessage.realmGet$body());
+            result.realmSet$date(itemThreadMessage.realmGet$date());
+            result.realmSet$read(itemThreadMessage.realmGet$read());
+            result.realmSet$hasAttach(itemThreadMessage.realmGet$hasAttach());
 
             realm.commitTransaction();
         }
@@ -211,9 +211,9 @@ public class RealmController {
 
             realm.beginTransaction();
 
-            result.setBody(body);
-            result.setDate(date);
-            result.setRead(read);
+            result.realmSet$body(body);
+            result.realmSet$date(date);
+            result.realmSet$read(read);
 
             realm.commitTransaction();
 
@@ -251,8 +251,8 @@ public class RealmController {
 
         for (ItemThreadMessage itemThreadMessage : resultThread) {
 
-            if (PhoneNumberUtils.compare(number, itemThreadMessage.getNumber())) {
-                threadId = itemThreadMessage.getThreadId();
+            if (PhoneNumberUtils.compare(number, itemThreadMessage.realmGet$number())) {
+                threadId = itemThreadMessage.realmGet$threadId();
                 break;
             }
         }
@@ -269,9 +269,9 @@ public class RealmController {
 
         for (ItemThreadMessage itemThreadMessage : resultThread) {
             // Index 0 is taken as the name and index 1 as the photo URI.
-            String[] nameAvatar = GetAllMessage.getNamePhoto(mContext, itemThreadMessage.getNumber());
-            itemThreadMessage.setName(nameAvatar[0]);
-            itemThreadMessage.setUriPhoto(nameAvatar[1]);
+            String[] nameAvatar = GetAllMessage.getNamePhoto(mContext, itemThreadMessage.realmGet$number());
+            itemThreadMessage.realmSet$name(nameAvatar[0]);
+            itemThreadMessage.realmSet$uriPhoto(nameAvatar[1]);
         }
 
         realm.commitTransaction();
@@ -282,7 +282,7 @@ public class RealmController {
         ItemThreadMessage itemThreadMessage = realm.where(ItemThreadMessage.class).equalTo("threadId", threadId).findFirst();
         realm.beginTransaction();
 
-        itemThreadMessage.setIsDel(del);
+        itemThreadMessage.realmSet$isDel(del);
 
         realm.commitTransaction();
     }
