@@ -19,6 +19,14 @@ for aar in "$target"/aar/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+# aars that only the tests use (Robolectric's androidx.test) go to the test classes
+for aar in "$target"/aar-test/*.aar; do
+    [ -f "$aar" ] || continue
+    dir="${aar%.aar}"
+    rm -rf "$dir" && mkdir -p "$dir"
+    unzip -qo "$aar" -d "$dir"
+    unzip -qo "$dir/classes.jar" -d "$target/test-classes" -x 'META-INF/*' || [ $? -eq 11 ]
+done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}")

@@ -80,7 +80,7 @@ public class OtherUntil {
         // Skips the image entirely when neither source exists, leaving the ImageView as it was.
         if (!uri.isEmpty()||!ThemeMaster.themeMessage.bg_all.isEmpty()){
             Bitmap bitmap = UntilSaI.getBitmapFromPath(uri);
-            imageView.setImageBitmap(UntilSaI.blurImage(mContext, bitmap, 25));
+            imageView.setImageBitmap(UntilSaI.blurImage(mContext, bitmap, ShareController.init(mContext).getBlur()));
             imageView.setAlpha(ShareController.init(mContext).getAlpha());
         }
     }

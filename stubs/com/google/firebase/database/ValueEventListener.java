@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Firebase's com.google.firebase.database.ValueEventListener (see FirebaseDatabase).
+ */
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
