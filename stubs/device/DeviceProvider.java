@@ -149,7 +149,10 @@ public class DeviceProvider extends ContentProvider {
         }
 
         String[] args(String[] selectionArgs) {
-            return column == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(new String[]{arg}, selectionArgs);
+            if (column == null) {
+                return selectionArgs;
+            }
+            return selectionArgs == null ? new String[]{arg} : DatabaseUtils.appendSelectionArgs(new String[]{arg}, selectionArgs);
         }
     }
 
@@ -161,7 +164,6 @@ public class DeviceProvider extends ContentProvider {
         List<String> seg = uri.getPathSegments();
         String first = seg.isEmpty() ? "" : seg.get(0);
         String last = seg.isEmpty() ? "" : seg.get(seg.size() - 1);
-        boolean lastIsId = !last.isEmpty() && TextUtils.isDigitsOnly(last);
         Target t;
         if ("sms".equals(uri.getAuthority()) || ("mms".equals(uri.getAuthority())
                 && !first.equals("part") && !(seg.size() == 2 && (last.equals("part") || last.equals("addr"))))) {
@@ -173,15 +175,9 @@ public class DeviceProvider extends ContentProvider {
                 t.fixed.put(boxColumn, box);
                 t.where(boxColumn, "" + box);
             }
-            if (lastIsId) {
-                t.where("_id", last);
-            }
         } else if ("mms".equals(uri.getAuthority())) {
             if (first.equals("part")) {
                 t = new Target("part", "part", null);
-                if (lastIsId) {
-                    t.where("_id", last);
-                }
             } else {
                 String column = last.equals("part") ? "mid" : "msg_id";
                 t = new Target(last, last, null).where(column, first);
@@ -189,14 +185,12 @@ public class DeviceProvider extends ContentProvider {
             }
         } else if ("media".equals(uri.getAuthority())) {
             t = new Target("images", "images", null);
-            if (lastIsId) {
-                t.where("_id", last);
-            }
         } else {
             t = new Target("contacts", "contact_view", "display_name COLLATE NOCASE");
-            if (lastIsId) {
-                t.where("_id", last);
-            }
+        }
+        // a trailing number names one row
+        if (!last.isEmpty() && TextUtils.isDigitsOnly(last)) {
+            t.where("_id", last);
         }
         return t;
     }
