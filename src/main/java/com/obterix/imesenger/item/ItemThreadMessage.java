@@ -35,6 +35,5 @@ public class ItemThreadMessage extends RealmObject {
     public void realmSet$threadId(long threadId) { this.threadId = threadId; }
     public boolean realmGet$isDel() { return isDel; }
     public void realmSet$isDel(boolean isDel) { this.isDel = isDel; }
-    public long realmGet$id() { return id; }
     public void realmSet$id(long id) { this.id = id; }
 }
