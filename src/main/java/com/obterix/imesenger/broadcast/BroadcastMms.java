@@ -45,8 +45,10 @@ public class BroadcastMms extends PushReceiver {
 					OtherUntil.turnOnScreen(context);
 					//start service
 					Intent intentService = new Intent(context, ServiceMessenger.class);
-					// Passes the new message id so the service knows which message arrived.
+					// Passes the new message id so the service knows which message arrived, and its
+					// typeMMS, since an SMS and an MMS can have the same id.
 					intentService.putExtra(Constant.KEY_SMS_ID, itemMessage.realmGet$id());
+					intentService.putExtra("type_mms", itemMessage.realmGet$typeMMS());
 					context.startService(intentService);
 				}
 			}

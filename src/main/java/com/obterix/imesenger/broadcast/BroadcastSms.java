@@ -57,6 +57,7 @@ public class BroadcastSms extends BroadcastReceiver {
 			//start service
 			Intent intentService = new Intent(context, ServiceMessenger.class);
 			intentService.putExtra(Constant.KEY_SMS_ID, itemMessage.realmGet$id());
+			intentService.putExtra("type_mms", itemMessage.realmGet$typeMMS());
 			context.startService(intentService);
 		}
 	}

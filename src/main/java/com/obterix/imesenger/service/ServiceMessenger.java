@@ -99,7 +99,7 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
                 // Dragging the popup close to the top opens the fast reply screen
                 if (t < 100 && flagStartActivityResent) {
                     NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-                    notificationManager.cancel(2040);
+                    notificationManager.cancel((int) threadId);
                     Intent notificationIntent = new Intent(ServiceMessenger.this, ActivityFastReply.class);
                     notificationIntent.putExtra("thread_id", threadId);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -167,7 +167,7 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
             // -1 means no message id was passed, and nothing is shown.
             long idSms = intent.getLongExtra("key_sms_id", -1);
             if (idSms != -1)
-                newMessage(idSms, -1);
+                newMessage(idSms, intent.getIntExtra("type_mms", -1));
         }
         return super.onStartCommand(intent, flags, startId);
     }
