@@ -46,8 +46,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         shareController = ShareController.init(this);
         // recreate() after a theme change neither asks for the password again nor reopens the
-        // page of the starting intent.
-        isRecreate = savedInstanceState != null;
+        // page of the starting intent. A restore after the process was killed keeps nothing
+        // from before, so it asks.
+        isRecreate = getLastNonConfigurationInstance() != null;
         if (OtherUntil.checkPermission(this)) {
             checkLogin();
         } else {
@@ -132,6 +133,14 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         shareController.putFlagActivityRun(false);
+    }
+
+    /**
+     * Handed to the next instance by recreate() in this process, once the pages were shown.
+     */
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return actionManager != null ? Boolean.TRUE : null;
     }
 
     public void setStateLayout(int stateLayout) {

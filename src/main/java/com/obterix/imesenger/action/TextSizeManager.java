@@ -80,21 +80,22 @@ class TextSizeManager {
         // The listener is attached first so that setProgress below also runs onProgressChanged and
         // updates the preview and size.
         int id = shareController.getTextSize();
-        // Size maps back to progress one step higher than onProgressChanged uses, e.g. 13 sets
-        // progress 1, which the listener turns into 15 sp; an unlisted size leaves the bar where
-        // it was.
+        // A release without a move stores the size the page opened with.
+        size = id;
+        // Size maps back to the progress that onProgressChanged turns into it; an unlisted size
+        // leaves the bar where it was.
         switch (id) {
             case 13:
-                seekBar.setProgress(1);
+                seekBar.setProgress(0);
                 break;
             case 15:
-                seekBar.setProgress(2);
+                seekBar.setProgress(1);
                 break;
             case 17:
-                seekBar.setProgress(3);
+                seekBar.setProgress(2);
                 break;
             case 19:
-                seekBar.setProgress(4);
+                seekBar.setProgress(3);
                 break;
         }
         // Afterwards the labels are set straight to the stored size, overriding whatever the
