@@ -13,12 +13,14 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -268,6 +270,11 @@ public class DeviceProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Target t = target(uri);
+        // as the platform SMS provider does, an update through a box (content://sms/sent) is not
+        // limited to the messages of that box
+        if ("type".equals(t.column)) {
+            t.column = null;
+        }
         int count = helper.getWritableDatabase().update(t.table, values, t.selection(selection), t.args(selectionArgs));
         notifyChange(uri);
         return count;
@@ -311,6 +318,19 @@ public class DeviceProvider extends ContentProvider {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * MediaStore.scanFile (method "scan_file", arg the file's path): the file joins the gallery
+     * images, as the media scanner adds it, and its uri comes back under Intent.EXTRA_STREAM.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method)) {
+            out.putParcelable(Intent.EXTRA_STREAM, addImage(getContext(), arg));
+        }
+        return out;
     }
 
     private void notifyChange(Uri uri) {

@@ -102,12 +102,18 @@ public class MessageController {
                     settings = Settings.get(mContext);
 
                     // With no MMSC set, default APNs are loaded asynchronously. This send still
-                    // uses the settings read before that finishes.
+                    // uses the settings read before that finishes. The loading may show a toast
+                    // or a chooser, so it runs on the main thread.
                     if (TextUtils.isEmpty(settings.getMmsc())) {
-                        ApnUtils.initDefaultApns(mContext, new ApnUtils.OnApnFinishedListener() {
+                        mContext.runOnUiThread(new Runnable() {
                             @Override
-                            public void onFinished() {
-                                settings = Settings.get(mContext, true);
+                            public void run() {
+                                ApnUtils.initDefaultApns(mContext, new ApnUtils.OnApnFinishedListener() {
+                                    @Override
+                                    public void onFinished() {
+                                        settings = Settings.get(mContext, true);
+                                    }
+                                });
                             }
                         });
                     }
