@@ -44,6 +44,7 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
     private LinearLayout llCopy;
     private String textCopy;
     private long idDel;
+    private int typeMMSDel;
 
     private int posX, xLayoutCopy, yLayoutCopy;
     private String number, name, uriPhoto;
@@ -143,7 +144,7 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
                 for(int i=element.size()-1; i>=0; --i) {
                     if(element.get(i).realmGet$type() == 3){
                         actionManager.setText(element.get(i).realmGet$body());
-                        activity.realmController.delContentMessage(element.get(i).realmGet$id());
+                        activity.realmController.delContentMessage(element.get(i).realmGet$id(), -1);
                     }
                 }
 
@@ -187,7 +188,7 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
                 // Deletion is only attempted when this app is the default SMS app; otherwise only
                 // the popup is hidden.
                 if(OtherUntil.checkDefaultApp(activity)){
-                    GetAllMessage.delContentMessage(activity, idDel);
+                    GetAllMessage.delContentMessage(activity, idDel, typeMMSDel);
                 }
                 break;
             case R.id.tvCopyContent:
@@ -279,6 +280,7 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
         if(messageItem != null) {
             textCopy = messageItem.realmGet$body();
             idDel = messageItem.realmGet$id();
+            typeMMSDel = messageItem.realmGet$typeMMS();
         }
 
         return true;

@@ -319,14 +319,15 @@ public class GetAllMessage {
 
 
     /**
-     * Deletes an SMS from the system provider first, then from the local Realm copy, so both
-     * stores drop the same id.
+     * Deletes a message from the system provider first, then from the local Realm copy, so both
+     * stores drop the same message. SMS and MMS ids are counted apart, so typeMMS (0 for SMS)
+     * names the table.
      */
-    public static void delContentMessage(Context mContext, long id) {
-        String uri = "content://sms/" + id;
+    public static void delContentMessage(Context mContext, long id, int typeMMS) {
+        String uri = (typeMMS == 0 ? "content://sms/" : "content://mms/") + id;
         mContext.getContentResolver().delete(Uri.parse(uri), null, null);
         RealmController realmController = new RealmController();
-        realmController.delContentMessage(id);
+        realmController.delContentMessage(id, typeMMS);
         realmController.closeRealm();
     }
 

@@ -133,9 +133,9 @@ public class RealmController {
         realm.commitTransaction();
     }
 
-    public void delContentMessage(long idMessage) {
+    public void delContentMessage(long idMessage, int typeMMS) {
 
-        ItemMessage result = realm.where(ItemMessage.class).equalTo("id", idMessage).findFirst();
+        ItemMessage result = getItemContentMessage(idMessage, typeMMS);
 
         realm.beginTransaction();
 
