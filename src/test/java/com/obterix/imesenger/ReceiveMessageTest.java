@@ -147,8 +147,12 @@ public class ReceiveMessageTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    private long mmsDate;
+
     private void deliverMms(String from, String text, String mime, byte[] data) throws Exception {
-        DeviceProvider.addMms(app, from, text, System.currentTimeMillis(), 1, 0, mime, data);
+        // the MMS provider keeps seconds: each delivery comes a second after the one before
+        mmsDate = Math.max(mmsDate + 1000, System.currentTimeMillis());
+        DeviceProvider.addMms(app, from, text, mmsDate, 1, 0, mime, data);
         app.sendBroadcast(new Intent(app.getPackageName() + ".MMS_RECEIVER"));
         shadowOf(getMainLooper()).idle();
     }
