@@ -15,13 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.nio.file.Files;
+
+import com.obterix.imesenger.store.share.ShareController;
 
 import device.DeviceProvider;
 
@@ -41,16 +46,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     /**
-     * The host's part: the phone's providers, the app as the default SMS app, every permission.
+     * The host's part: a new process (ShareController's settings singleton made again), the
+     * phone's providers, the app as the default SMS app, every permission, and a player that
+     * plays every sound for 300 ms.
      */
     public static void prepareHost() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(ShareController.class, "shareController", null);
         Robolectric.setupContentProvider(DeviceProvider.class, DeviceProvider.AUTHORITIES);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(300, 0);
+            }
+        });
     }
 
     /**

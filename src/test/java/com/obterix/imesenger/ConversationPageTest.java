@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,8 +72,6 @@ public class ConversationPageTest {
 
     /** A phone holding the start's example data, with the app newly installed. */
     static Context newPhone() throws Exception {
-        // the settings live in a process-wide instance
-        ReflectionHelpers.setStaticField(ShareController.class, "shareController", null);
         Start.prepareHost();
         Context context = RuntimeEnvironment.getApplication();
         Start.fill(context, new File("src/start/example/device.txt"));

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,10 +77,6 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // a new process: the settings singleton is made again from this test's app
-        Field settings = ShareController.class.getDeclaredField("shareController");
-        settings.setAccessible(true);
-        settings.set(null, null);
         Start.prepareHost();
         now = System.currentTimeMillis();
         File photo = new File(app.getFilesDir(), "alice.png");

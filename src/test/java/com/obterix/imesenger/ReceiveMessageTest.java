@@ -42,11 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,20 +76,9 @@ public class ReceiveMessageTest {
 
     @Before
     public void setUp() throws Exception {
-        // ShareController keeps its first context; every test has a new application.
-        Field field = ShareController.class.getDeclaredField("shareController");
-        field.setAccessible(true);
-        field.set(null, null);
         Start.prepareHost();
         app = RuntimeEnvironment.getApplication();
         share = ShareController.init(app);
-        // The phone's sounds, each 300 ms long.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(300, 0);
-            }
-        });
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {

@@ -87,8 +87,6 @@ public class SendMessageTest {
 
     @Before
     public void setUp() {
-        // ShareController keeps the first test's preferences for the whole JVM; each test is a new install.
-        ReflectionHelpers.setStaticField(ShareController.class, "shareController", null);
         app = RuntimeEnvironment.getApplication();
         Start.prepareHost();
         DeviceProvider.addContact(app, "Anna", ANNA, null);

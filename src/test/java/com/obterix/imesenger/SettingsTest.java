@@ -44,13 +44,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,19 +84,8 @@ public class SettingsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Start.prepareHost();
-        // ShareController keeps the first context's preferences: each test starts on its own.
-        Field f = ShareController.class.getDeclaredField("shareController");
-        f.setAccessible(true);
-        f.set(null, null);
         share = ShareController.init(app);
         themes = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/.theme");
-        // The host's player: every tone lasts 300 ms.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(300, 0);
-            }
-        });
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
