@@ -27,31 +27,38 @@ public class BroadcastMms extends PushReceiver {
 		if (intent != null) {
 			// The action must not be null here, or equals throws.
 			if (intent.getAction().equals(context.getPackageName() + ".MMS_RECEIVER")) {
-				ItemMessage itemMessage = GetAllMessage.getNewMms(context, "inbox");
-				if (itemMessage != null) {
-					RealmController realmController = new RealmController();
-					realmController.putMessage(itemMessage);
-					ArrayList<ItemThreadMessage> itemThreadMessages = GetAllMessage.threadMessage(context, true);
-					// Relies on the first thread in the list being the one the new message landed
-					// in.
-					ItemThreadMessage threadMessage = itemThreadMessages.get(0);
-					realmController.updateThreadMessage(threadMessage);
-					// The cache is closed before the alert and service start, so those steps do
-					// not depend on it.
-					realmController.closeRealm();
-					//play sound
-					UntilSaI.playSoundAndVirate(context, threadMessage.realmGet$number());
-					//turn on screen
-					OtherUntil.turnOnScreen(context);
-					//start service
-					Intent intentService = new Intent(context, ServiceMessenger.class);
-					// Passes the new message id so the service knows which message arrived, and its
-					// typeMMS, since an SMS and an MMS can have the same id.
-					intentService.putExtra(Constant.KEY_SMS_ID, itemMessage.realmGet$id());
-					intentService.putExtra("type_mms", itemMessage.realmGet$typeMMS());
-					context.startService(intentService);
-				}
+				newMessage(context, GetAllMessage.getNewMms(context, "inbox"));
 			}
+		}
+	}
+
+	/**
+	 * Mirrors a new inbox message into Realm, then alerts the user and starts the popup service;
+	 * BroadcastSms does the same for an SMS.
+	 */
+	static void newMessage(Context context, ItemMessage itemMessage) {
+		if (itemMessage != null) {
+			RealmController realmController = new RealmController();
+			realmController.putMessage(itemMessage);
+			ArrayList<ItemThreadMessage> itemThreadMessages = GetAllMessage.threadMessage(context, true);
+			// Relies on the first thread in the list being the one the new message landed
+			// in.
+			ItemThreadMessage threadMessage = itemThreadMessages.get(0);
+			realmController.updateThreadMessage(threadMessage);
+			// The cache is closed before the alert and service start, so those steps do
+			// not depend on it.
+			realmController.closeRealm();
+			//play sound
+			UntilSaI.playSoundAndVirate(context, threadMessage.realmGet$number());
+			//turn on screen
+			OtherUntil.turnOnScreen(context);
+			//start service
+			Intent intentService = new Intent(context, ServiceMessenger.class);
+			// Passes the new message id so the service knows which message arrived, and its
+			// typeMMS, since an SMS and an MMS can have the same id.
+			intentService.putExtra(Constant.KEY_SMS_ID, itemMessage.realmGet$id());
+			intentService.putExtra("type_mms", itemMessage.realmGet$typeMMS());
+			context.startService(intentService);
 		}
 	}
 }

@@ -8,16 +8,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import com.obterix.imesenger.constant.Constant;
-import com.obterix.imesenger.item.ItemMessage;
-import com.obterix.imesenger.item.ItemThreadMessage;
-import com.obterix.imesenger.service.ServiceMessenger;
-import com.obterix.imesenger.store.realm.RealmController;
 import com.obterix.imesenger.until.GetAllMessage;
-import com.obterix.imesenger.until.OtherUntil;
-import com.obterix.imesenger.until.UntilSaI;
-
-import java.util.ArrayList;
 
 /**
  * SMS_DELIVER receiver of the default SMS app: stores the incoming SMS in the phone's inbox, then,
@@ -41,24 +32,6 @@ public class BroadcastSms extends BroadcastReceiver {
 		values.put(Telephony.Sms.TYPE, Telephony.TextBasedSmsColumns.MESSAGE_TYPE_INBOX);
 		context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
 
-		ItemMessage itemMessage = GetAllMessage.getNewSms(context, "inbox");
-		if (itemMessage != null) {
-			RealmController realmController = new RealmController();
-			realmController.putMessage(itemMessage);
-			ArrayList<ItemThreadMessage> itemThreadMessages = GetAllMessage.threadMessage(context, true);
-			// The first thread is the one the new message landed in.
-			ItemThreadMessage threadMessage = itemThreadMessages.get(0);
-			realmController.updateThreadMessage(threadMessage);
-			realmController.closeRealm();
-			//play sound
-			UntilSaI.playSoundAndVirate(context, threadMessage.realmGet$number());
-			//turn on screen
-			OtherUntil.turnOnScreen(context);
-			//start service
-			Intent intentService = new Intent(context, ServiceMessenger.class);
-			intentService.putExtra(Constant.KEY_SMS_ID, itemMessage.realmGet$id());
-			intentService.putExtra("type_mms", itemMessage.realmGet$typeMMS());
-			context.startService(intentService);
-		}
+		BroadcastMms.newMessage(context, GetAllMessage.getNewSms(context, "inbox"));
 	}
 }
