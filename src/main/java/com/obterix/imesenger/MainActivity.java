@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.obterix.imesenger.action.ActionManager;
 import com.obterix.imesenger.asynctask.AsyncTaskGetMessage;
 import com.obterix.imesenger.constant.Constant;
+import com.obterix.imesenger.service.ServiceMessenger;
 import com.obterix.imesenger.store.realm.RealmController;
 import com.obterix.imesenger.store.share.ShareController;
 import com.obterix.imesenger.theme.ThemeMaster;
@@ -91,6 +92,8 @@ public class MainActivity extends Activity {
         OtherUntil.setBackgroundMessage(this, imBackground);
         realmController = new RealmController();
         actionManager = new ActionManager(this);
+        // Its contacts observer keeps the names of the pages up to date.
+        startService(new Intent(this, ServiceMessenger.class));
         // The phone's messages are copied into Realm once; the home list follows its live results.
         if (shareController.getFlagSyncMessage()) {
             new AsyncTaskGetMessage(this, new AsyncTaskGetMessage.ITFGetThreadMessageCallBack() {

@@ -30,6 +30,7 @@ import com.obterix.imesenger.store.realm.RealmController;
 import com.obterix.imesenger.store.share.ShareController;
 import com.obterix.imesenger.theme.ThemeMaster;
 import com.obterix.imesenger.until.OtherUntil;
+import com.obterix.imesenger.until.UntilTextInput;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
@@ -280,10 +282,8 @@ public class HomeTest {
         assertEquals("Yes, 12:30", text(alice, R.id.tvHomeContent));
         assertEquals("<This is message MMS>", text(carol, R.id.tvHomeContent));
         assertEquals("Today", text(bob, R.id.tvHomeDate));
-        // Yesterday is named within the month only
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-        boolean firstOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == 1;
-        assertEquals(firstOfMonth ? format.format(now - DAY) : "Yesterday", text(carol, R.id.tvHomeDate));
+        assertEquals("Yesterday", text(carol, R.id.tvHomeDate));
         assertEquals(format.format(now - 40 * DAY), text(unknown, R.id.tvHomeDate));
         assertEquals(View.VISIBLE, shown(bob, R.id.imHomeNewMessage));
         assertEquals(View.INVISIBLE, shown(alice, R.id.imHomeNewMessage));
@@ -342,6 +342,7 @@ public class HomeTest {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         waitForList(first.get(), 4);
         Notification notification = notify(threadOf("+15550103"));
+        notify(threadOf("+15550102"));
         first.pause().stop().destroy();
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -460,6 +461,20 @@ public class HomeTest {
         assertEquals(0, names(a).size());
         search(a, "5550199");
         assertEquals(0, names(a).size());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.obterix.imesenger.until")
+    public void yesterdayIsTheDayBeforeAlsoOnTheFirst() {
+        // UntilTextInput reads the host's clock: noon on the 1st of March
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.MARCH, 1, 12, 0);
+        SystemClock.setCurrentTimeMillis(day.getTimeInMillis());
+        assertEquals("Today", UntilTextInput.timeAgo(day.getTimeInMillis() - 3600000));
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals("Yesterday", UntilTextInput.timeAgo(day.getTimeInMillis()));
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals("27/02/2026", UntilTextInput.timeAgo(day.getTimeInMillis()));
     }
 
     @Test

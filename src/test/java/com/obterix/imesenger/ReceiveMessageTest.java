@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.item.ItemMessage;
 import com.obterix.imesenger.service.ServiceMessenger;
 import com.obterix.imesenger.store.realm.RealmController;
@@ -148,7 +149,9 @@ public class ReceiveMessageTest {
      * Runs the service as the system would for the intent the receiver started it with.
      */
     private void runService() {
-        Intent intent = shadowOf(app).getNextStartedService();
+        // MainActivity's own start, which carries no message, is skipped
+        Intent intent;
+        do intent = shadowOf(app).getNextStartedService(); while (!intent.hasExtra(Constant.KEY_SMS_ID));
         if (service == null) {
             service = Robolectric.buildService(ServiceMessenger.class, intent).create();
         }
@@ -227,6 +230,11 @@ public class ReceiveMessageTest {
         assertEquals("Hello there", store.getItemContentMessage(id, ItemMessage.IS_SMS).realmGet$body());
         assertEquals("Anna: Hello there *", row(controller, 0));
         assertEquals("5550199: later", row(controller, 1));
+        // a cleared search keeps the newest first
+        EditText search = controller.get().findViewById(R.id.edtFragmentHomeSearch);
+        search.setText("5");
+        search.setText("");
+        assertEquals("Anna: Hello there *", row(controller, 0));
 
         deliverSms("5550177", "New here");
         assertEquals("5550177: New here *", row(controller, 0));
@@ -268,6 +276,8 @@ public class ReceiveMessageTest {
         assertTrue(wakeLock.isHeld());
         assertEquals(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 (int) ReflectionHelpers.getField(wakeLock, "mFlags"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(wakeLock.isHeld());
 
         runService();
         assertEquals("Anna: Wake up", notification(0));
@@ -346,13 +356,28 @@ public class ReceiveMessageTest {
     @Test
     public void contactsChangeRefreshesNames() throws Exception {
         ActivityController<MainActivity> controller = home(2);
-        service = Robolectric.buildService(ServiceMessenger.class).create();
+        // started by MainActivity, with no message
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ServiceMessenger.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(ServiceMessenger.class, started).create();
         DeviceProvider.addContact(app, "Bob", "5550199", null);
         shadowOf(getMainLooper()).idle();
         assertEquals("Bob: later", row(controller, 0));
     }
 
     /* ***** RULES ***** */
+
+    @Test
+    public void mmsInTheSecondOfAnotherSmsLandsInItsOwnConversation() throws Exception {
+        ActivityController<MainActivity> controller = home(2);
+        deliverSms("5550199", "First");
+        // the MMS date keeps whole seconds: it is older than the SMS of the same second
+        long date = new RealmController().getRealm().where(ItemMessage.class).equalTo("body", "First").findFirst().realmGet$date();
+        DeviceProvider.addMms(app, "5550100", "Pic", date, 1, 0, "audio/amr", new byte[]{1});
+        app.sendBroadcast(new Intent(app.getPackageName() + ".MMS_RECEIVER"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Anna: Pic *", row(controller, 1));
+    }
 
     @Test
     public void silentListComparesFormattedNumbers() throws Exception {

@@ -36,8 +36,7 @@ public class AdapterThreadMessage extends BaseAdapter {
     public AdapterThreadMessage(RealmResults<ItemThreadMessage> arrThreadMessage, Context context) {
         this.arrThreadMessage = arrThreadMessage;
         this.context = context;
-        // The copy is sorted, and later filtering reads the unsorted source, so only changeData
-        // restores the sorted order.
+        // The copy is sorted; filterMessage and changeData sort it again after each refill.
         arrFilter = new ArrayList<>(arrThreadMessage);
         OtherUntil.arrangementArrayList(arrFilter);
     }
@@ -145,7 +144,7 @@ public class AdapterThreadMessage extends BaseAdapter {
      */
     public void filterMessage(String input) {
         arrFilter.clear();
-        // An empty input restores every thread in source order, without the sort.
+        // An empty input restores every thread.
         if (input.isEmpty()) {
             arrFilter.addAll(arrThreadMessage);
         } else {
@@ -158,6 +157,7 @@ public class AdapterThreadMessage extends BaseAdapter {
                 }
             }
         }
+        OtherUntil.arrangementArrayList(arrFilter);
         notifyDataSetChanged();
     }
 

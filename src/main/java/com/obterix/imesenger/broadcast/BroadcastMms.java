@@ -13,8 +13,6 @@ import com.obterix.imesenger.until.GetAllMessage;
 import com.obterix.imesenger.until.OtherUntil;
 import com.obterix.imesenger.until.UntilSaI;
 
-import java.util.ArrayList;
-
 /**
  * Lets the parent push handling run first, then mirrors a newly received MMS into Realm and alerts
  * the user.
@@ -40,10 +38,12 @@ public class BroadcastMms extends PushReceiver {
 		if (itemMessage != null) {
 			RealmController realmController = new RealmController();
 			realmController.putMessage(itemMessage);
-			ArrayList<ItemThreadMessage> itemThreadMessages = GetAllMessage.threadMessage(context, true);
-			// Relies on the first thread in the list being the one the new message landed
-			// in.
-			ItemThreadMessage threadMessage = itemThreadMessages.get(0);
+			// The conversation the new message landed in: the newest one may be another's, as an
+			// MMS date keeps only whole seconds.
+			ItemThreadMessage threadMessage = null;
+			for (ItemThreadMessage item : GetAllMessage.threadMessage(context, false)) {
+				if (item.realmGet$threadId() == itemMessage.realmGet$threadId()) threadMessage = item;
+			}
 			realmController.updateThreadMessage(threadMessage);
 			// The cache is closed before the alert and service start, so those steps do
 			// not depend on it.

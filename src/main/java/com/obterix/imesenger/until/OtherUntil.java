@@ -197,12 +197,11 @@ public class OtherUntil {
         resultIntent.putExtra("thread_id", itemMessage.realmGet$threadId());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, so the latest thread_id extra replaces earlier ones.
+        // One PendingIntent per thread, so each notification keeps its own thread_id extra.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         mContext,
-                        0,
+                        (int) itemMessage.realmGet$threadId(),
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -214,9 +213,8 @@ public class OtherUntil {
     }
     public static void turnOnScreen(Context context) {
         final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // The wake lock is acquired with no timeout and no reference is kept, so it is never
-        // released here.
+        // No reference is kept, so the timeout releases the wake lock.
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-        wakeLock.acquire();
+        wakeLock.acquire(5000);
     }
 }

@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 public class UntilTextInput {
     public static boolean checkTextEntry(EditText edt,String message){
@@ -24,20 +25,16 @@ public class UntilTextInput {
         String dateSms;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         dateSms = simpleDateFormat.format(date);
-        String dateNow = simpleDateFormat.format(System.currentTimeMillis());
-        // Comparing from index 2 matches the "/MM/yyyy" part, so only days within the same month
-        // become Today or Yesterday; the 1st after the 31st keeps its date.
-        if (dateNow.substring(2).equals(dateSms.substring(2))) {
-            // A negative or larger day difference leaves the formatted date unchanged.
-            int timer = Integer.parseInt(dateNow.substring(0, 2)) - Integer.parseInt(dateSms.substring(0, 2));
-            switch (timer) {
-                case 0:
-                    dateSms = "Today";
-                    break;
-                case 1:
-                    dateSms = "Yesterday";
-                    break;
-            }
+        long now = System.currentTimeMillis();
+        String dateNow = simpleDateFormat.format(now);
+        // Calendar days: today, and today less one day; any other date keeps its format.
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.setTimeInMillis(now);
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        if (dateNow.equals(dateSms)) {
+            dateSms = "Today";
+        } else if (simpleDateFormat.format(yesterday.getTime()).equals(dateSms)) {
+            dateSms = "Yesterday";
         }
         return dateSms;
     }
