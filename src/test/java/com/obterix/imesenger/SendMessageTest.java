@@ -3,6 +3,7 @@ package com.obterix.imesenger;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Telephony;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -108,7 +110,7 @@ public class SendMessageTest {
         assertEquals(View.VISIBLE, view(R.id.layoutNewSms).getVisibility());
         ListView contacts = view(R.id.listViewContact);
         for (int i = 0; i < 100 && contacts.getAdapter() == null; i++) idle(1);
-        type(R.id.edtTabNewContact, "an");
+        type(R.id.edtTabNewContact, "An");
         assertEquals(1, contacts.getAdapter().getCount());
         shadowOf(contacts).performItemClick(0);
         assertEquals("Anna,", text(R.id.edtTabNewContact));
@@ -120,6 +122,38 @@ public class SendMessageTest {
         type(R.id.edtTabNewContact, BOB + ",");
         type(R.id.edtTabText, "xy");
         assertNull(messages.getAdapter());
+        // Cancel with a half-typed recipient
+        type(R.id.edtTabNewContact, "Osk");
+        click(R.id.tvTabNewCancel);
+        assertEquals(View.VISIBLE, view(R.id.layoutHome).getVisibility());
+    }
+
+    @Test
+    public void aStickerFromTheNewPageGoesToATypedNumberOrATappedSuggestion() throws Exception {
+        openAnnaWithData(true);
+        activity.onBackPressed();
+        click(R.id.imTabNewSms);
+        // the To field loses its focus
+        type(R.id.edtTabNewContact, BOB);
+        view(R.id.edtTabText).requestFocus();
+        long thread = sendSticker().threadId;
+        assertEquals(Telephony.Threads.getOrCreateThreadId(app, BOB), thread);
+        // the send went home; the new page loads its own suggestions
+        ListView contacts = view(R.id.listViewContact);
+        Object before = contacts.getAdapter();
+        click(R.id.imTabNewSms);
+        for (int i = 0; i < 100 && contacts.getAdapter() == before; i++) idle(1);
+        type(R.id.edtTabNewContact, "An");
+        shadowOf(contacts).performItemClick(0);
+        assertEquals(store.getThreadIdWithNumber(ANNA), sendSticker().threadId);
+    }
+
+    @Test
+    public void smstoForANumberWithAConversationShowsIt() throws Exception {
+        start(null);
+        start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + ANNA)));
+        ListView messages = view(R.id.listViewMessage);
+        assertEquals("hello from anna", ((ItemMessage) messages.getAdapter().getItem(0)).body);
     }
 
     @Test
@@ -128,6 +162,10 @@ public class SendMessageTest {
         start(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number)));
         assertEquals(View.VISIBLE, view(R.id.layoutNewSms).getVisibility());
         assertEquals(number + ",", text(R.id.edtTabNewContact));
+        // the recorder opens over the page
+        click(R.id.im_sent);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(View.VISIBLE, view(R.id.layoutNewSms).getVisibility());
         type(R.id.edtTabText, "hi there");
         click(R.id.im_sent);
         idle(10);
@@ -153,7 +191,9 @@ public class SendMessageTest {
         idle(2);
         RecyclerView strip = view(R.id.gv_gallery);
         strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.im_item_gallery_top).performClick();
-        assertImageMms(sendMms());
+        // the picture's own shape (40 x 30), not a blank square
+        Bitmap sent = assertImageMms(sendMms());
+        assertEquals(sent.getWidth() * 3 / 4, sent.getHeight(), 1);
 
         // The camera writes where the intent says; the picker returns a gallery image.
         strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_header_camera).performClick();
@@ -229,6 +269,9 @@ public class SendMessageTest {
         ItemMessage mms = sendMms();
         assertEquals(ItemMessage.IS_MMS_AUDIO, mms.typeMMS);
         assertArrayEquals(voice, mms.dataMMS);
+        radio().getLastSentMultimediaMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        idle(2);
+        assertEquals(2, store.getItemContentMessage(mms.id, mms.typeMMS).type);
     }
 
     @Test
@@ -309,10 +352,15 @@ public class SendMessageTest {
         type(R.id.edtTabText, "oops");
         click(R.id.im_sent);
         idle(10);
-        radio().getLastSentTextMessageParams().getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        PendingIntent first = radio().getLastSentTextMessageParams().getSentIntent();
+        type(R.id.edtTabText, "next");
+        click(R.id.im_sent);
+        idle(10);
+        first.send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         idle(2);
         assertEquals(5, providerType("oops"));
         assertEquals(5, stored("oops").type);
+        assertEquals(4, providerType("next"));
     }
 
     @Test
@@ -425,6 +473,17 @@ public class SendMessageTest {
         for (int i = 0; i < 100 && outbox.size() == before; i++) idle(1);
         assertNotNull(radio().getLastSentMultimediaMessageParams());
         return outbox.get(outbox.size() - 1);
+    }
+
+    /**
+     * Adds the first sticker to the input bar and sends it.
+     */
+    private ItemMessage sendSticker() throws Exception {
+        click(R.id.imTabTextAdd);
+        click(R.id.im_tab_emoji);
+        idle(2);
+        shadowOf((GridView) ((ViewPager) view(R.id.vp_emoji)).getChildAt(0)).performItemClick(0);
+        return sendMms();
     }
 
     private Bitmap assertImageMms(ItemMessage mms) {

@@ -65,12 +65,10 @@ public class ActionManager {
     }
 
     /**
-     * The new-message page with the number already filled in; no thread is shown, so a send
-     * goes back home like a send to a new number does.
+     * The new-message page with the number already filled in and its thread, if it has one.
      */
     public void inLayoutNewSms(String number) {
         newManager = new NewManager(activity, this, number);
-        mediaManager.isBackHasSent = true;
         layoutManager.showLayoutNewSms();
     }
 

@@ -354,12 +354,11 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
                     }
 
                     MessageController.sentMessage(activity, itemMessage, arrNumber, 1L);
-                }
 
-                // This runs after a send and also after the recorder dialog is opened. It does not
-                // run when the send is stopped early by a return above.
-                if (isBackHasSent) {
-                    activity.onBackPressed();
+                    // Only after a send: the recorder's clip comes back to this page.
+                    if (isBackHasSent) {
+                        activity.onBackPressed();
+                    }
                 }
                 break;
             default:

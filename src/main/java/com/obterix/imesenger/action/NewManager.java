@@ -66,6 +66,8 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
         // it. For example "0912" becomes "0912,".
         edtContact.setText((number + ",").trim());
         actionManager.setArrNumber(number);
+        // As typing does: the number's thread, if it has one, is shown.
+        initDataMessage(activity.realmController.getAllMessageWithThreadId(number));
         lvContact.setVisibility(View.GONE);
         lvMessage.setVisibility(View.VISIBLE);
     }
@@ -123,6 +125,7 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
                             edtContact.setText(s.substring(1));
                         }
                     }
+                    requestNumber();
                 }
             }
         });
@@ -237,9 +240,9 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
             String s = edtContact.getText().toString();
             if (!s.isEmpty()) {
                 for (int i = 0; i < 100; i++) {
-                    // Every entry, the last one included, must end with a comma. If a remaining
-                    // piece has no comma, indexOf returns -1 and substring throws.
-                    String sub = s.substring(0, s.indexOf(","));
+                    // The text after the last comma, if any, is the last entry.
+                    int end = s.contains(",") ? s.indexOf(",") : s.length();
+                    String sub = s.substring(0, end);
                     String digit = sub.substring(0, 1);
                     if (digit.equals("+") && TextUtils.isDigitsOnly(sub.substring(1)) || TextUtils.isDigitsOnly(sub)) {
                         arrNumber.add(sub);
@@ -251,11 +254,11 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
                             }
                         }
                     }
-                    // When the first and last comma coincide, this was the final entry.
-                    if (s.lastIndexOf(",") == s.indexOf(",")) {
+                    // Nothing after this entry's comma: this was the final entry.
+                    if (end >= s.length() - 1) {
                         break;
                     }
-                    s = s.substring(s.indexOf(",") + 1);
+                    s = s.substring(end + 1);
                 }
             }
             if (arrNumber.size() > 0) {
@@ -358,6 +361,7 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
             edtContact.setText((adapterContact.getItem(position).getName() + ",").trim());
             edtContact.setSelection(edtContact.length());
         }
+        requestNumber();
     }
 
     /**

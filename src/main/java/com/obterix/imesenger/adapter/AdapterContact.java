@@ -76,10 +76,11 @@ public class AdapterContact extends ArrayAdapter<ItemContact> {
     }
 
     /**
-     * Filtering clears and rebuilds the caller's list in place. Entries are lower-cased with the
-     * default locale, but charText is used as given, so a query with capitals never matches.
+     * Filtering clears and rebuilds the caller's list in place. Entries and charText are
+     * lower-cased with the default locale.
      */
     public void filterContact(String charText) {
+        charText = charText.toLowerCase(Locale.getDefault());
         arrContact.clear();
         // An empty query restores every contact from the snapshot.
         if (charText.isEmpty()) {

@@ -39,8 +39,9 @@ public class BroadcastMessageSent extends BroadcastReceiver {
 					realmController.updateThreadMessage(threadMessage);
 				}
 			} else if (action.equals(context.getPackageName() + ".SMS_SENT")) {
-				//sms on sent
-				ItemMessage itemMessage = GetAllMessage.getNewSms(context, "outbox");
+				//sms on sent: the outbox SMS of this send, whose date is the "data" extra
+				ItemMessage itemMessage = GetAllMessage.getNewSms(context, "outbox", "date=?",
+						new String[]{"" + intent.getLongExtra("data", 0)});
 				if (itemMessage != null) {
 					ContentValues values = new ContentValues();
 					// The result code set by the sending component decides sent versus failed; any
@@ -68,8 +69,13 @@ public class BroadcastMessageSent extends BroadcastReceiver {
 					realmController.updateThreadMessage(threadMessage);
 				}
 			} else if (action.equals(context.getPackageName() + ".MMS_SENT")) {
-				//mms on update sent
-				ItemMessage itemMessage = GetAllMessage.getNewMms(context, "");
+				//mms on update sent: android-smsmms names the MMS it stored in content_uri
+				Uri uri = Uri.parse(intent.getStringExtra("content_uri"));
+				ContentValues values = new ContentValues();
+				values.put(Telephony.Mms.MESSAGE_BOX, getResultCode() == Activity.RESULT_OK
+						? Telephony.Mms.MESSAGE_BOX_SENT : Telephony.Mms.MESSAGE_BOX_FAILED);
+				context.getContentResolver().update(uri, values, null, null);
+				ItemMessage itemMessage = GetAllMessage.getNewMms(context, uri.getLastPathSegment());
 				if (itemMessage != null) {
 					realmController.updateContentMessage(itemMessage);
 				}

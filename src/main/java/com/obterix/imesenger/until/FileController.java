@@ -24,6 +24,8 @@ public class FileController {
         AssetManager assets = mContext.getAssets();
         try {
             for (String page : assets.list(ASSET_EMOJI)) {
+                // Robolectric lists the files of the pages too, as "page/name"
+                page = page.split("/")[0];
                 File folder = new File(path, page);
                 if (folder.exists()) continue;
                 folder.mkdirs();

@@ -332,7 +332,14 @@ public class GetAllMessage {
     }
 
     public static ItemMessage getNewSms(Context mContext, String uriType) {
-        Cursor cursor = mContext.getContentResolver().query(Uri.parse("content://sms/" + uriType), null, null, null, null);
+        return getNewSms(mContext, uriType, null, null);
+    }
+
+    /**
+     * The newest SMS of the box that matches the selection (null matches all).
+     */
+    public static ItemMessage getNewSms(Context mContext, String uriType, String selection, String[] selectionArgs) {
+        Cursor cursor = mContext.getContentResolver().query(Uri.parse("content://sms/" + uriType), null, selection, selectionArgs, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 long date = cursor.getLong(cursor.getColumnIndex("date"));

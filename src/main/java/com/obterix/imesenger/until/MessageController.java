@@ -83,9 +83,8 @@ public class MessageController {
                     SmsManager smsMgr = SmsManager.getDefault();
                     Intent intent2 = new Intent(mContext.getPackageName() + SMS_SENT);
                     intent2.putExtra("data", date);
-                    // Request code 0 with FLAG_UPDATE_CURRENT means every send shares one
-                    // PendingIntent. Its "data" extra is replaced by the latest send's date.
-                    PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0,
+                    // One PendingIntent per send, keyed by its date, keeps each "data" extra.
+                    PendingIntent sentPI = PendingIntent.getBroadcast(mContext, (int) date,
                             intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Bodies under 160 chars go as one SMS. Longer ones are split, but only the
                     // first part gets the sent callback.
@@ -135,6 +134,8 @@ public class MessageController {
                         message.addAudio(itemMessage.realmGet$dataMMS());
                     }
 
+                    // The sent result comes back as the app's MMS_SENT, with the MMS's content_uri.
+                    transaction.setExplicitBroadcastForSentMms(new Intent(mContext.getPackageName() + MMS_SENT));
                     transaction.sendNewMessage(message, 0L);
                     intentBroadcast.setAction(mContext.getPackageName() + MMS_START_SENT);
                 }
