@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (realmController != null) {
-            actionManager.onDestroy();
+            actionManager.onDestroy(stateLayout);
             realmController.closeRealm();
         }
     }

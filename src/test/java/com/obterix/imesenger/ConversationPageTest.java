@@ -28,6 +28,8 @@ import com.obterix.imesenger.store.share.ShareController;
 import com.obterix.imesenger.theme.ThemeMaster;
 import com.obterix.imesenger.until.UntilTextInput;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,12 +182,12 @@ public class ConversationPageTest {
     @Test
     public void conversationShowsTheThreadInDateOrder() throws Exception {
         // added out of order; the start's 64 x 48 photo is an MMS image and the wallpaper
-        DeviceProvider.addSms(context, DANA, "going", at(0, 10, 5), 4, 1);
-        DeviceProvider.addMms(context, DANA, null, at(1, 10, 5), 1, 1, "audio/amr", new byte[]{1, 2, 3});
-        DeviceProvider.addSms(context, DANA, "hello", at(3, 10, 5), 2, 1);
-        DeviceProvider.addSms(context, DANA, "lost", at(0, 10, 0), 5, 1);
-        DeviceProvider.addMms(context, DANA, null, at(1, 10, 0), 1, 1, "image/png", Files.readAllBytes(PHOTO.toPath()));
-        DeviceProvider.addSms(context, DANA, "hi", at(3, 10, 0), 1, 1);
+        DeviceProvider.addSms(context, DANA, "going", at(0, 21, 5), 4, 1);
+        DeviceProvider.addMms(context, DANA, null, at(1, 21, 5), 1, 1, "audio/amr", new byte[]{1, 2, 3});
+        DeviceProvider.addSms(context, DANA, "hello", at(3, 21, 5), 2, 1);
+        DeviceProvider.addSms(context, DANA, "lost", at(0, 21, 0), 5, 1);
+        DeviceProvider.addMms(context, DANA, null, at(1, 21, 0), 1, 1, "image/png", Files.readAllBytes(PHOTO.toPath()));
+        DeviceProvider.addSms(context, DANA, "hi", at(3, 21, 0), 1, 1);
         ShareController.init(context).putUriWallpaper(PHOTO.getPath());
         start();
 
@@ -198,7 +200,7 @@ public class ConversationPageTest {
             // the inbox layout has no sliding part
             assertEquals(inbox[i], row(i).findViewById(R.id.rl_item_message_change) == null);
             assertEquals(i % 2 == 0, shown(row(i), R.id.tv_item_message_date));
-            assertEquals(i % 2 == 0 ? "10:00" : "10:05", ((TextView) row(i).findViewById(R.id.tv_item_message_time)).getText());
+            assertEquals(i % 2 == 0 ? "21:00" : "21:05", ((TextView) row(i).findViewById(R.id.tv_item_message_time)).getText());
         }
         assertEquals("Today", ((TextView) row(4).findViewById(R.id.tv_item_message_date)).getText());
         assertTrue(shown(row(4), R.id.im_send_false));
@@ -310,6 +312,11 @@ public class ConversationPageTest {
         tapHomeRow(activity, DANA);
         assertEquals("see you", input().getText().toString());
         assertEquals(1, list.getAdapter().getCount());
+        // the app closes on the open conversation
+        input().setText("See you at 8");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        start();
+        assertEquals("See you at 8", input().getText().toString());
     }
 
     /* ***** the rules under the jobs ***** */

@@ -130,9 +130,15 @@ public class ActionManager {
     }
 
     /**
-     * Stops the home list's Realm listener; call before the activity closes its Realm.
+     * Stops the home list's Realm listener and ends the open conversation (saving its draft) or
+     * new-message page; call before the activity closes its Realm.
      */
-    public void onDestroy() {
+    public void onDestroy(int stateLayout) {
         homeManager.onDestroy();
+        if (stateLayout == 1) {
+            newManager.onDestroy();
+        } else if (stateLayout == 2 || stateLayout == 3) {
+            contentManager.onDestroy();
+        }
     }
 }

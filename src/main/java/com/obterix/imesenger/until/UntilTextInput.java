@@ -40,8 +40,8 @@ public class UntilTextInput {
     }
     public static String longToHour(long time){
         String hour;
-        // "hh" is the 12-hour clock without an am/pm marker, so 14:05 shows as 02:05.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
+        // The 24-hour clock: 14:05 shows as 14:05.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
         hour = simpleDateFormat.format(time);
         return hour;
     }
