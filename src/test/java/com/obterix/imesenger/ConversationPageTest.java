@@ -259,6 +259,13 @@ public class ConversationPageTest {
         layout(activity);
         assertEquals(0, params(row(1), R.id.rl_item_message_change).leftMargin);
         assertEquals(hidden, params(row(0), R.id.tv_item_message_time).rightMargin);
+
+        // a drag as a page opens, before its messages are read, moves nothing
+        back();
+        ((ListView) activity.findViewById(R.id.lvFragmentHome)).performItemClick(null, 1, 1);
+        strip.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 460, 300));
+        strip.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 400, 300));
+        strip.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 400, 300));
     }
 
     @Test

@@ -50,6 +50,7 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
     private String number, name, uriPhoto;
     private long threadId;
     private ListView lvContent;
+    private Handler handler = new Handler();
 
     ContentManager(Activity context, ActionManager actionManager, String number, String uriPhoto, String name, long threadId){
         activity = (MainActivity)context;
@@ -165,9 +166,8 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
                 }
             }
         };
-        Handler handler = new Handler();
         // The query is delayed 400 ms; until it runs arrMessage is null, so the listener's scroll
-        // and onDestroy's removal depend on it being set.
+        // and onDestroy's removal depend on it being set. onDestroy cancels a query not yet run.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -215,6 +215,8 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
 
         switch (v.getId()){
             case R.id.viewTouchContent:
+                // No rows to move until the delayed query has made the adapter.
+                if (adapterMessage == null) return true;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         posX = (int) event.getRawX();
@@ -301,7 +303,8 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
             activity.realmController.putMessage(contentItem);
         }
 
-        // Skipped when the delayed query has not run yet, since no listener was attached.
+        // A query not yet run is cancelled; then no listener was attached.
+        handler.removeCallbacksAndMessages(null);
         if(listener != null && arrMessage != null) arrMessage.removeChangeListener(listener);
 
         lvContent.setAdapter(null);

@@ -126,8 +126,9 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        // The listener is set again on every bind so that a recycled view opens the message at its
-        // current position.
+        // The listener and the tag are set again on every bind so that a recycled view opens, and
+        // takes a loaded picture for, the message at its current position.
+        viewHolder.imMms.setTag(message);
         viewHolder.imMms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,16 +188,21 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
             } else if (message.realmGet$linkMMS() != null){
                 if (message.realmGet$isImage()) {
                     final ViewHolder holder = viewHolder;
+                    // Hidden until its own picture is loaded.
+                    viewHolder.imMms.setVisibility(View.GONE);
                     // Loads asynchronously. Once ready, the bitmap is written back into Realm as
                     // dataMMS, so later binds take the inline branch. The captured holder may
-                    // already be bound to another row by the time this runs.
+                    // already be bound to another row by the time this runs: then only the store
+                    // takes the picture.
                     Glide.with(mContext).load(message.realmGet$linkMMS()).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
-                            paramsImage.height = width * bitmap.getHeight() / bitmap.getWidth();
-                            holder.imMms.setLayoutParams(paramsImage);
-                            holder.imMms.setVisibility(View.VISIBLE);
-                            holder.imMms.setImageBitmap(bitmap);
+                            if (holder.imMms.getTag() == message) {
+                                paramsImage.height = width * bitmap.getHeight() / bitmap.getWidth();
+                                holder.imMms.setLayoutParams(paramsImage);
+                                holder.imMms.setVisibility(View.VISIBLE);
+                                holder.imMms.setImageBitmap(bitmap);
+                            }
                             RealmController realmController = new RealmController();
                             realmController.updateDataMmsMessage(message.realmGet$id(), UntilSaI.bitmapToByte(bitmap));
                             realmController.closeRealm();

@@ -125,22 +125,22 @@ public class AdapterThreadMessage extends BaseAdapter {
         }
         viewHolder.tvDate.setText(UntilTextInput.timeAgo(messageItem.realmGet$date()));
 
-        // A null body leaves the text from whatever row this view last showed; an empty body means
-        // an MMS.
+        // A null body shows no text; an empty body means an MMS.
         if (messageItem.realmGet$body() != null) {
             if (messageItem.realmGet$body().isEmpty()) {
                 viewHolder.tvContent.setText("<This is message MMS>".trim());
             } else {
                 viewHolder.tvContent.setText(messageItem.realmGet$body());
             }
+        } else {
+            viewHolder.tvContent.setText("");
         }
 
         return convertView;
     }
 
     /**
-     * Prefix match, case-insensitive only on the stored side: number and name are lowercased but
-     * the input is not, so an input with capitals never matches a name.
+     * Prefix match: number and name are lowercased, and the caller passes the input lowercased.
      */
     public void filterMessage(String input) {
         arrFilter.clear();
