@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -38,14 +39,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -291,6 +295,8 @@ public class ReceiveMessageTest {
     }
 
     @Test
+    // at 213 dpi the card's scroll range is not the whole pixels of height_view_scoll
+    @Config(qualifiers = "tvdpi")
     public void popupAtTop() throws Exception {
         home(2).pause();
         deliverSms("5550100", "Are you there");
@@ -377,6 +383,15 @@ public class ReceiveMessageTest {
         app.sendBroadcast(new Intent(app.getPackageName() + ".MMS_RECEIVER"));
         shadowOf(getMainLooper()).idle();
         assertEquals("Anna: Pic *", row(controller, 1));
+    }
+
+    @Test
+    public void aDefaultSoundThatCannotPlayStillLetsTheMessageIn() throws Exception {
+        share.putIdSound(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new IOException());
+        deliverSms("5550100", "Quiet");
+        assertTrue(vibrating());
     }
 
     @Test

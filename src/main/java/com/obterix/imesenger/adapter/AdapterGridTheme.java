@@ -49,6 +49,8 @@ public class AdapterGridTheme extends ArrayAdapter<ItemTheme> {
             // A nonzero idImageDefault means a bundled drawable is used. Otherwise the thumbnail
             // is loaded with Glide.
             if (itemBubble.idImageDefault != 0) {
+                // A load still pending for the recycled cell would overwrite the drawable.
+                Glide.clear(viewHolder.imTheme);
                 viewHolder.imTheme.setImageResource(itemBubble.idImageDefault);
             } else {
                 Glide.with(context).load(itemBubble.imageThumbTheme).placeholder(-1).into(viewHolder.imTheme);

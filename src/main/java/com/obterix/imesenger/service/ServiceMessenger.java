@@ -121,7 +121,8 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
                         }
                     });
                     rlPopup.startAnimation(animation);
-                } else if (t == getResources().getDimension(R.dimen.height_view_scoll)) {
+                } else if (t >= scrollView.getChildAt(0).getHeight() - scrollView.getHeight()) {
+                    // At the bottom of its scroll, where the card rests, a pull is armed.
                     flagStartActivityResent = true;
                 }
             }

@@ -37,12 +37,17 @@ public class MediaPlayMMS {
     public void play(Context context, int rid) {
         stop();
         if (rid != 0) {
-            // MediaPlayer.create returns null if the source can't be prepared, and the calls below
-            // would then throw.
             mMediaPlayer = MediaPlayer.create(context, rid);
         } else {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mMediaPlayer = MediaPlayer.create(context, notification);
+        }
+        // MediaPlayer.create returns null if the source can't be prepared: nothing plays.
+        if (mMediaPlayer == null) {
+            if (playComplete != null) {
+                playComplete.complete();
+            }
+            return;
         }
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
