@@ -108,6 +108,9 @@ public class SendMessageTest {
         start(null);
         click(R.id.imTabNewSms);
         assertEquals(View.VISIBLE, view(R.id.layoutNewSms).getVisibility());
+        // a name and text typed before the contacts have loaded
+        type(R.id.edtTabNewContact, "Anna");
+        type(R.id.edtTabText, "x");
         ListView contacts = view(R.id.listViewContact);
         for (int i = 0; i < 100 && contacts.getAdapter() == null; i++) idle(1);
         type(R.id.edtTabNewContact, "An");
@@ -301,7 +304,8 @@ public class SendMessageTest {
         start(null);
         click(R.id.imTabNewSms);
         for (int i = 0; i < 100 && ((ListView) view(R.id.listViewContact)).getAdapter() == null; i++) idle(1);
-        type(R.id.edtTabNewContact, "+8412,Anna,");
+        // the empty entry between two commas adds no one
+        type(R.id.edtTabNewContact, "+8412,,Anna,");
         type(R.id.edtTabText, "to both");
         // several recipients: no thread is shown
         assertNull(((ListView) view(R.id.listViewMessage)).getAdapter());
@@ -316,6 +320,23 @@ public class SendMessageTest {
         sms.moveToNext();
         assertEquals(ANNA, sms.getString(0));
         sms.close();
+    }
+
+    @Test
+    public void aThreadShownBeforeIsNoLongerWatched() throws Exception {
+        start(null);
+        click(R.id.imTabNewSms);
+        type(R.id.edtTabNewContact, ANNA + ",");
+        type(R.id.edtTabText, "x");
+        idle(2);
+        // a number without a thread, then a new message in Anna's thread
+        type(R.id.edtTabNewContact, "0905000005,");
+        type(R.id.edtTabText, "xy");
+        ItemMessage later = new ItemMessage();
+        later.threadId = store.getThreadIdWithNumber(ANNA);
+        later.body = "later";
+        store.putMessage(later);
+        idle(2);
     }
 
     @Test

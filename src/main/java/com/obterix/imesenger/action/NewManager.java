@@ -164,7 +164,7 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
         lvMessage = activity.findViewById(R.id.listViewMessage);
         lvMessage.setDividerHeight(0);
         // Contacts are read off the main thread. Until onPostExecute runs, adapterContact is null,
-        // so filtering is skipped and requestNumber must not reach its name lookup.
+        // so filtering and requestNumber's name lookup are skipped.
         new AsyncTackLoadReadContact(context) {
             @Override
             protected void onPostExecute(ArrayList<ItemContact> itemContacts) {
@@ -243,10 +243,12 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
                     // The text after the last comma, if any, is the last entry.
                     int end = s.contains(",") ? s.indexOf(",") : s.length();
                     String sub = s.substring(0, end);
-                    String digit = sub.substring(0, 1);
-                    if (digit.equals("+") && TextUtils.isDigitsOnly(sub.substring(1)) || TextUtils.isDigitsOnly(sub)) {
+                    String digit = sub.isEmpty() ? "" : sub.substring(0, 1);
+                    if (sub.isEmpty()) {
+                        // Two commas in a row: an empty entry adds no one.
+                    } else if (digit.equals("+") && TextUtils.isDigitsOnly(sub.substring(1)) || TextUtils.isDigitsOnly(sub)) {
                         arrNumber.add(sub);
-                    } else {
+                    } else if (adapterContact != null) {
                         ArrayList<ItemContact> arrFilter = adapterContact.getArrFilter();
                         for (ItemContact i1 : arrFilter) {
                             if (sub.equals(i1.getName())) {
@@ -302,6 +304,9 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
             // setBackHasSent is given true when no thread is shown, and false when one is.
             actionManager.setBackHasSent(true);
         } else {
+            if (flagAddListener) {
+                arrMessage.removeChangeListener(listener);
+            }
             if (arrMessage != null) {
                 arrMessage = null;
             }

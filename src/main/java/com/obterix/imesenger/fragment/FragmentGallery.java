@@ -67,7 +67,8 @@ public class FragmentGallery extends Fragment implements RecycleViewAdapter.Clic
             @Override
             public void loadComplete(ArrayList<ItemGridViewGallery> arrItem) {
                 // The adapter is built on arrUri itself after the list is filled, so its positions
-                // match what clickImage indexes.
+                // match what clickImage indexes. A view made again starts from an empty list.
+                arrUri.clear();
                 arrUri.addAll(arrItem);
                 RecycleViewAdapter recycleViewAdapter = new RecycleViewAdapter(getActivity(), arrUri, FragmentGallery.this);
                 gvGallery.setAdapter(recycleViewAdapter);

@@ -15,6 +15,7 @@ import com.obterix.imesenger.item.ItemMessage;
 import com.obterix.imesenger.mms.Settings;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public class MessageController {
     private static Settings settings;
@@ -100,10 +101,11 @@ public class MessageController {
                 } else {
                     settings = Settings.get(mContext);
 
-                    // With no MMSC set, default APNs are loaded asynchronously. This send still
-                    // uses the settings read before that finishes. The loading may show a toast
-                    // or a chooser, so it runs on the main thread.
+                    // With no MMSC set, default APNs are loaded asynchronously, and this send
+                    // waits for the settings they give. The loading may show a toast or a
+                    // chooser, so it runs on the main thread.
                     if (TextUtils.isEmpty(settings.getMmsc())) {
+                        final CountDownLatch apnLoaded = new CountDownLatch(1);
                         mContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -111,10 +113,16 @@ public class MessageController {
                                     @Override
                                     public void onFinished() {
                                         settings = Settings.get(mContext, true);
+                                        apnLoaded.countDown();
                                     }
                                 });
                             }
                         });
+                        try {
+                            apnLoaded.await();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();

@@ -91,7 +91,8 @@ public class DialogRecorder extends Dialog implements View.OnClickListener {
 		if (recorder == null) {
 			initRecorder();
 		}
-		// If prepare fails, the state is unchanged and the dialog remains idle.
+		// If prepare fails, the recorder is released and the dialog remains idle; the next tap
+		// builds a fresh one.
 		try {
 			recorder.prepare();
 			recorder.start();
@@ -100,6 +101,8 @@ public class DialogRecorder extends Dialog implements View.OnClickListener {
 			rippleBackground.startRippleAnimation();
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -107,14 +110,20 @@ public class DialogRecorder extends Dialog implements View.OnClickListener {
 		// The recorder is stopped and released before the path is reported, so the file is
 		// finished when the callback sees it.
 		resetRecoder();
-		recorderResult.resultVoice(path);
+		// A stop before any audio was written leaves no clip.
+		if (new File(path).exists()) recorderResult.resultVoice(path);
 	}
 
 	private void resetRecoder() {
 		// This is cleared first so the state reads idle even when no recorder exists.
 		isRecorder = false;
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// No audio was written yet: the file is no clip.
+				new File(path).delete();
+			}
 			recorder.reset();
 			recorder.release();
 			// Nulling the recorder makes the next start build a fresh one, since a released
