@@ -321,30 +321,31 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
                                 bitmap = UntilSaI.getBitmapFromView(myPaint);
                             }
 
-                            // If decoding failed, the message still goes out as type 1 with
-                            // dataMMS left unset.
+                            // If decoding failed, nothing is sent and the preview stays.
                             if (bitmap != null) {
                                 itemMessage.dataMMS = UntilSaI.bitmapToByte(bitmap);
+                            } else {
+                                Toast.makeText(activity, "Can't read the attachment", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         } else {
                             itemMessage.typeMMS = 2;
                             try {
                                 ContentResolver resolver = activity.getContentResolver();
                                 // This branch covers the recorder result, or any non-image uri
-                                // from the gallery, read as raw bytes. On failure dataMMS is left
-                                // unset and the message is still sent.
+                                // from the gallery, read as raw bytes. On failure nothing is sent.
                                 InputStream is = resolver.openInputStream(uriMms);
                                 itemMessage.dataMMS = UntilSaI.readBytes(is);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(activity, "Can't read the attachment", Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                     }
 
-                    // Setting empty text runs onTextChanged, which hides the counter and resets
-                    // the send icon. At that moment a preview can still be visible, which is why
-                    // the previews are hidden next.
-                    edtText.setText("");
+                    // The previews are hidden first, so that setting empty text, which runs
+                    // onTextChanged, hides the counter and resets the send icon.
                     if (rlMmsImage.getVisibility() == View.VISIBLE) {
                         rlMmsImage.setVisibility(View.GONE);
                     }
@@ -352,6 +353,7 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
                     if (rlMmsPaint.getVisibility() == View.VISIBLE) {
                         rlMmsPaint.setVisibility(View.GONE);
                     }
+                    edtText.setText("");
 
                     MessageController.sentMessage(activity, itemMessage, arrNumber, 1L);
 
