@@ -39,7 +39,7 @@ public class ActivityBigCanvas extends Activity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_big_canvas);
-        myPaint = (MyPaint) findViewById(R.id.view_big_paint);
+        myPaint = findViewById(R.id.view_big_paint);
         findViewById(R.id.im_clear_paint).setOnClickListener(this);
         findViewById(R.id.im_paint_sent).setOnClickListener(this);
 
@@ -51,7 +51,7 @@ public class ActivityBigCanvas extends Activity implements View.OnClickListener 
             arrColor = new Gson().fromJson(json, new TypeToken<ArrayList<String>>() {}.getType());
         }
         for (int i = 0; i < idRadioButton.length; i++) {
-            imageColor[i] = (ImageView) findViewById(idRadioButton[i]);
+            imageColor[i] = findViewById(idRadioButton[i]);
             imageColor[i].setOnClickListener(this);
         }
         chooseColor(ShareController.init(this).getChooseColor());

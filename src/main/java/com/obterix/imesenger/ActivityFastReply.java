@@ -39,7 +39,7 @@ public class ActivityFastReply extends Activity {
         mediaManager.threadId = threadId;
         mediaManager.setArrNumber(realmController.itemThreadMessage(threadId).realmGet$number());
 
-        lvMessage = (ListView) findViewById(R.id.lv_fast_reply);
+        lvMessage = findViewById(R.id.lv_fast_reply);
         lvMessage.setDividerHeight(0);
         // The results are async: the first change creates the adapter, later ones (a sent or new
         // message) refresh it. Both scroll to the newest message.

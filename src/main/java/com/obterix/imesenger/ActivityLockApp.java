@@ -25,12 +25,12 @@ public class ActivityLockApp extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_lock_app);
         isLogin = getIntent().getBooleanExtra(Constant.KEY_LOGIN, false);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_lock_title);
+        TextView tvTitle = findViewById(R.id.tv_lock_title);
         if (isLogin) tvTitle.setText("Enter password");
         else tvTitle.setText("Register password");
 
-        edtPassword = (EditText) findViewById(R.id.edt_lock_password);
-        tvError = (TextView) findViewById(R.id.tv_lock_error);
+        edtPassword = findViewById(R.id.edt_lock_password);
+        tvError = findViewById(R.id.tv_lock_error);
         findViewById(R.id.btn_lock_ok).setOnClickListener(this);
     }
 

@@ -32,7 +32,7 @@ public class ActivityWatchMMS extends Activity {
         boolean isImage = itemMessage.realmGet$typeMMS() == ItemMessage.IS_MMS_IMG || itemMessage.realmGet$isImage();
         realmController.closeRealm();
 
-        ImageView imMms = (ImageView) findViewById(R.id.im_watch_mms);
+        ImageView imMms = findViewById(R.id.im_watch_mms);
         if (isImage) {
             imMms.setImageBitmap(UntilSaI.byteToBitmap(data));
         } else {

@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         ThemeMaster.initTheme(this);
         OtherUntil.setColorNotibar(this, ThemeMaster.themeMessage);
-        imBackground = (ImageView) findViewById(R.id.im_background);
+        imBackground = findViewById(R.id.im_background);
         OtherUntil.setBackgroundMessage(this, imBackground);
         realmController = new RealmController();
         actionManager = new ActionManager(this);

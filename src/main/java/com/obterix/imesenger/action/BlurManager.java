@@ -28,11 +28,11 @@ class BlurManager {
     }
 
     private void initView() {
-        imPreview = (ImageView) activity.findViewById(R.id.imBlurPreview);
+        imPreview = activity.findViewById(R.id.imBlurPreview);
         OtherUntil.setBackgroundMessage(activity, imPreview);
 
         // Progress 0 to 24 is the radius 1 to 25.
-        SeekBar seekBlur = (SeekBar) activity.findViewById(R.id.seekBlur);
+        SeekBar seekBlur = activity.findViewById(R.id.seekBlur);
         seekBlur.setMax(24);
         seekBlur.setProgress(shareController.getBlur() - 1);
         seekBlur.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -54,7 +54,7 @@ class BlurManager {
         });
 
         // Progress 0 to 100 is the alpha 0 to 1; the preview follows the drag at once.
-        SeekBar seekAlpha = (SeekBar) activity.findViewById(R.id.seekAlpha);
+        SeekBar seekAlpha = activity.findViewById(R.id.seekAlpha);
         seekAlpha.setMax(100);
         seekAlpha.setProgress((int) (shareController.getAlpha() * 100));
         seekAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -82,6 +82,6 @@ class BlurManager {
      */
     private void updateBackground() {
         OtherUntil.setBackgroundMessage(activity, imPreview);
-        OtherUntil.setBackgroundMessage(activity, (ImageView) activity.findViewById(R.id.im_background));
+        OtherUntil.setBackgroundMessage(activity, activity.findViewById(R.id.im_background));
     }
 }

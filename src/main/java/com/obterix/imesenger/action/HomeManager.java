@@ -102,14 +102,14 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
         View viewLine = activity.findViewById(R.id.view_line_home);
         viewLine.setBackgroundColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.titleHome.color_line));
 
-        ImageView imNewSms = (ImageView) activity.findViewById(R.id.imTabNewSms);
+        ImageView imNewSms = activity.findViewById(R.id.imTabNewSms);
         imNewSms.setImageURI(Uri.parse(PATH + themeMessage.homeScreen.titleHome.img_new_messger));
         imNewSms.setOnClickListener(this);
-        ImageView imSetting = (ImageView) activity.findViewById(R.id.imTabSetting);
+        ImageView imSetting = activity.findViewById(R.id.imTabSetting);
         imSetting.setImageURI(Uri.parse(PATH + themeMessage.homeScreen.titleHome.img_setting));
         imSetting.setOnClickListener(this);
 
-        lvMessage = (SwipeMenuListView) activity.findViewById(R.id.lvFragmentHome);
+        lvMessage = activity.findViewById(R.id.lvFragmentHome);
         View viewHeader = LayoutInflater.from(activity).inflate(R.layout.header_view, null);
         lvMessage.addHeaderView(viewHeader);
         lvMessage.setDividerHeight(0);
@@ -144,9 +144,9 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
             }
         });
 
-        LinearLayout llSearch = (LinearLayout) activity.findViewById(R.id.ll_search);
+        LinearLayout llSearch = activity.findViewById(R.id.ll_search);
         llSearch.setBackgroundColor(Color.parseColor(themeMessage.homeScreen.searchHome.color_bg_search));
-        edtSearch = (EditText) viewHeader.findViewById(R.id.edtFragmentHomeSearch);
+        edtSearch = viewHeader.findViewById(R.id.edtFragmentHomeSearch);
         edtSearch.setTypeface(typeNomal);
         edtSearch.setHintTextColor(Color.parseColor(themeMessage.homeScreen.searchHome.color_text_hint));
         edtSearch.setTextColor(Color.parseColor(themeMessage.homeScreen.searchHome.color_text_input));
@@ -202,21 +202,21 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
             }
         });
 
-        tvEdit = (TextView) activity.findViewById(R.id.tvTabEdit);
+        tvEdit = activity.findViewById(R.id.tvTabEdit);
         tvEdit.setTypeface(typeNomal);
         tvEdit.setTextColor(Color.parseColor(themeMessage.homeScreen.titleHome.color_tv_edit_cancel));
         tvEdit.setOnClickListener(this);
-        TextView tvTitle = (TextView) activity.findViewById(R.id.tvTabTitle);
+        TextView tvTitle = activity.findViewById(R.id.tvTabTitle);
         tvTitle.setTypeface(typeBold);
         tvTitle.setTextColor(Color.parseColor(themeMessage.homeScreen.titleHome.color_tv_title));
 
-        rlDel = (RelativeLayout) activity.findViewById(R.id.rlHomeCancel);
+        rlDel = activity.findViewById(R.id.rlHomeCancel);
         rlDel.setBackgroundColor(Color.parseColor(themeMessage.homeScreen.bottomBar.color_bottom_bar));
-        tvDel = (TextView) activity.findViewById(R.id.tvHomeDel);
+        tvDel = activity.findViewById(R.id.tvHomeDel);
         tvDel.setTypeface(typeNomal);
         tvDel.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.bottomBar.color_text));
         tvDel.setOnClickListener(this);
-        TextView tvAll = (TextView) activity.findViewById(R.id.tvHomeAll);
+        TextView tvAll = activity.findViewById(R.id.tvHomeAll);
         tvAll.setTypeface(typeNomal);
         tvAll.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.bottomBar.color_text));
         tvAll.setOnClickListener(this);

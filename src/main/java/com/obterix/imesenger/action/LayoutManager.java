@@ -41,13 +41,13 @@ public class LayoutManager {
     }
 
     private void initTab() {
-        tabHome = (RelativeLayout) activity.findViewById(R.id.tabHome);
-        tabNewSms = (RelativeLayout) activity.findViewById(R.id.tabNewSms);
-        tabContent = (RelativeLayout) activity.findViewById(R.id.tabContent);
-        tabContact = (RelativeLayout) activity.findViewById(R.id.tabContact);
-        tabSetting = (RelativeLayout) activity.findViewById(R.id.tabSetting);
-        tabMedia = (LinearLayout) activity.findViewById(R.id.tabMedia);
-        tabSettingContent = (RelativeLayout) activity.findViewById(R.id.tabSettingContent);
+        tabHome = activity.findViewById(R.id.tabHome);
+        tabNewSms = activity.findViewById(R.id.tabNewSms);
+        tabContent = activity.findViewById(R.id.tabContent);
+        tabContact = activity.findViewById(R.id.tabContact);
+        tabSetting = activity.findViewById(R.id.tabSetting);
+        tabMedia = activity.findViewById(R.id.tabMedia);
+        tabSettingContent = activity.findViewById(R.id.tabSettingContent);
         // With no header image each tab gets its theme color; with one, the shared image views
         // show it and every tab background is made transparent so it shows through.
         if (themeMessage.img_bg_header.isEmpty()) {
@@ -58,9 +58,9 @@ public class LayoutManager {
             tabSetting.setBackgroundColor(Color.parseColor(themeMessage.homeScreen.titleHome.color_bg_header));
             tabSettingContent.setBackgroundColor(Color.parseColor(themeMessage.homeScreen.titleHome.color_bg_header));
         } else {
-            ImageView im = (ImageView) activity.findViewById(R.id.im_bg_tab);
+            ImageView im = activity.findViewById(R.id.im_bg_tab);
             im.setImageURI(Uri.fromFile(new File(PATH + themeMessage.img_bg_header)));
-            im = (ImageView) activity.findViewById(R.id.im_background_tab_new);
+            im = activity.findViewById(R.id.im_background_tab_new);
             im.setImageURI(Uri.fromFile(new File(PATH + themeMessage.img_bg_header)));
             tabHome.setBackgroundColor(0);
             tabNewSms.setBackgroundColor(0);
@@ -69,16 +69,16 @@ public class LayoutManager {
             tabSetting.setBackgroundColor(0);
             tabSettingContent.setBackgroundColor(0);
         }
-        tvTitle = (TextView) activity.findViewById(R.id.tvTabSettingTitleContent);
+        tvTitle = activity.findViewById(R.id.tvTabSettingTitleContent);
         tvTitle.setTextColor(Color.parseColor(themeMessage.homeScreen.titleHome.color_tv_title));
     }
 
     private void initLayout() {
-        layoutHome = (RelativeLayout) activity.findViewById(R.id.layoutHome);
-        layoutNewSms = (RelativeLayout) activity.findViewById(R.id.layoutNewSms);
-        layoutContent = (RelativeLayout) activity.findViewById(R.id.layoutContent);
-        layoutContact = (LinearLayout) activity.findViewById(R.id.layoutContact);
-        layoutSetting = (RelativeLayout) activity.findViewById(R.id.layoutSetting);
+        layoutHome = activity.findViewById(R.id.layoutHome);
+        layoutNewSms = activity.findViewById(R.id.layoutNewSms);
+        layoutContent = activity.findViewById(R.id.layoutContent);
+        layoutContact = activity.findViewById(R.id.layoutContact);
+        layoutSetting = activity.findViewById(R.id.layoutSetting);
     }
 
 

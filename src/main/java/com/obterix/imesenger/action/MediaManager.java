@@ -109,24 +109,24 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
         View viewLine = activity.findViewById(R.id.view_line_media);
         viewLine.setBackgroundColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.boxSend.color_line));
 
-        imAddMedia = (ImageView) activity.findViewById(R.id.imTabTextAdd);
+        imAddMedia = activity.findViewById(R.id.imTabTextAdd);
         imAddMedia.setOnClickListener(this);
         imAddMedia.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.boxSend.img_add));
 
-        llMediaMode = (LinearLayout) activity.findViewById(R.id.ll_media_mode);
-        imCamera = (ImageView) activity.findViewById(R.id.im_tab_camera);
+        llMediaMode = activity.findViewById(R.id.ll_media_mode);
+        imCamera = activity.findViewById(R.id.im_tab_camera);
         imCamera.setOnClickListener(this);
         imCamera.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.boxSend.img_take_photo));
 
-        imPaint = (ImageView) activity.findViewById(R.id.im_tab_paint);
+        imPaint = activity.findViewById(R.id.im_tab_paint);
         imPaint.setOnClickListener(this);
         imPaint.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.boxSend.img_paint));
 
-        imEmoji = (ImageView) activity.findViewById(R.id.im_tab_emoji);
+        imEmoji = activity.findViewById(R.id.im_tab_emoji);
         imEmoji.setOnClickListener(this);
         imEmoji.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.boxSend.img_emoji));
 
-        LinearLayout llContentInput = (LinearLayout) activity.findViewById(R.id.ll_content_input);
+        LinearLayout llContentInput = activity.findViewById(R.id.ll_content_input);
 
         // An empty theme image name means a drawn rounded box with a 2px stroke is used. Otherwise
         // the themed file is loaded as a nine-patch background.
@@ -150,18 +150,18 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
             }
         }
 
-        rlMmsImage = (RelativeLayout) activity.findViewById(R.id.rl_mms_image);
-        imMms = (SelectableRoundedImageView) activity.findViewById(R.id.imTabTextMms);
-        ImageView imCloseImMms = (ImageView) activity.findViewById(R.id.imTabTextClose);
+        rlMmsImage = activity.findViewById(R.id.rl_mms_image);
+        imMms = activity.findViewById(R.id.imTabTextMms);
+        ImageView imCloseImMms = activity.findViewById(R.id.imTabTextClose);
         imCloseImMms.setOnClickListener(this);
 
-        rlMmsPaint = (RelativeLayout) activity.findViewById(R.id.rl_mms_paint);
-        myPaint = (MyPaint) activity.findViewById(R.id.view_mms_paint);
+        rlMmsPaint = activity.findViewById(R.id.rl_mms_paint);
+        myPaint = activity.findViewById(R.id.view_mms_paint);
         myPaint.setTouchActive(false);
-        ImageView imClosePaint = (ImageView) activity.findViewById(R.id.imTabTextClosePaint);
+        ImageView imClosePaint = activity.findViewById(R.id.imTabTextClosePaint);
         imClosePaint.setOnClickListener(this);
 
-        llTabSmall = (LinearLayout) activity.findViewById(R.id.llTabText);
+        llTabSmall = activity.findViewById(R.id.llTabText);
 
         if (ThemeMaster.themeMessage.detailScreen.boxSend.img_bg_tab_text.isEmpty()) {
             llTabSmall.setBackgroundColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.boxSend.color_bg_wrap_box_small));
@@ -178,7 +178,7 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
             }
         }
 
-        edtText = (EditText) activity.findViewById(R.id.edtTabText);
+        edtText = activity.findViewById(R.id.edtTabText);
         edtText.setTypeface(ThemeMaster.typeNomal);
         edtText.setHintTextColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.boxSend.color_text_hint));
         edtText.setTextColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.boxSend.color_text_input));
@@ -196,14 +196,14 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
         });
         edtText.requestFocus();
 
-        imSent = (ImageView) activity.findViewById(R.id.im_sent);
+        imSent = activity.findViewById(R.id.im_sent);
         imSent.setOnClickListener(this);
         imSent.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.boxSend.img_sent_void));
 
-        tvCount = (TextView) activity.findViewById(R.id.tvCountText);
+        tvCount = activity.findViewById(R.id.tvCountText);
         tvCount.setTextColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.boxSend.color_text_count));
 
-        llMedia = (LinearLayout) activity.findViewById(R.id.llTabMedia);
+        llMedia = activity.findViewById(R.id.llTabMedia);
     }
 
     @Override

@@ -188,14 +188,14 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
         };
 
         //cai dat title va text
-        TextView tvTitle = (TextView) activity.findViewById(R.id.tv_new_title);
+        TextView tvTitle = activity.findViewById(R.id.tv_new_title);
         tvTitle.setTextColor(Color.parseColor(ThemeMaster.themeMessage.newMessageScreen.color_tv_title));
         tvTitle.setTypeface(ThemeMaster.typeBold);
-        TextView tvCancel = (TextView) activity.findViewById(R.id.tvTabNewCancel);
+        TextView tvCancel = activity.findViewById(R.id.tvTabNewCancel);
         tvCancel.setTextColor(Color.parseColor(ThemeMaster.themeMessage.newMessageScreen.color_tv_cancel));
         tvCancel.setTypeface(ThemeMaster.typeNomal);
         tvCancel.setOnClickListener(this);
-        TextView tvTo = (TextView) activity.findViewById(R.id.tv_new_to);
+        TextView tvTo = activity.findViewById(R.id.tv_new_to);
         tvTo.setTextColor(Color.parseColor(ThemeMaster.themeMessage.newMessageScreen.color_tv_to));
         tvTo.setTypeface(ThemeMaster.typeNomal);
 

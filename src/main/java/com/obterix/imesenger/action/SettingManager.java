@@ -65,37 +65,37 @@ class SettingManager implements View.OnClickListener {
         layoutBlur = activity.findViewById(R.id.layout_blur);
 
         //title setting
-        ImageView imBack = (ImageView) activity.findViewById(R.id.im_tab_setting_back);
+        ImageView imBack = activity.findViewById(R.id.im_tab_setting_back);
         imBack.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.titleDetailScreen.img_back));
-        TextView tvTitle = (TextView) activity.findViewById(R.id.tvTabSettingTitle);
+        TextView tvTitle = activity.findViewById(R.id.tvTabSettingTitle);
         tvTitle.setTypeface(ThemeMaster.typeBold);
         tvTitle.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.titleHome.color_tv_title));
-        TextView tvBack = (TextView) activity.findViewById(R.id.tv_tab_setting_back);
+        TextView tvBack = activity.findViewById(R.id.tv_tab_setting_back);
         tvBack.setTypeface(ThemeMaster.typeNomal);
         tvBack.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.titleHome.color_tv_edit_cancel));
-        LinearLayout llBack = (LinearLayout) activity.findViewById(R.id.llTabSettingBack);
+        LinearLayout llBack = activity.findViewById(R.id.llTabSettingBack);
         llBack.setOnClickListener(this);
 
         //title content
-        LinearLayout llContentBack = (LinearLayout) activity.findViewById(R.id.llTabSettingBackContent);
+        LinearLayout llContentBack = activity.findViewById(R.id.llTabSettingBackContent);
         llContentBack.setOnClickListener(this);
-        ImageView imBackContent = (ImageView) activity.findViewById(R.id.im_setting_content_back);
+        ImageView imBackContent = activity.findViewById(R.id.im_setting_content_back);
         imBackContent.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.titleDetailScreen.img_back));
-        TextView tvTitleContent = (TextView) activity.findViewById(R.id.tvTabSettingTitleContent);
+        TextView tvTitleContent = activity.findViewById(R.id.tvTabSettingTitleContent);
         tvTitleContent.setTypeface(ThemeMaster.typeBold);
         tvTitleContent.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.titleHome.color_tv_title));
-        TextView tvBackContent = (TextView) activity.findViewById(R.id.tv_setting_content_back);
+        TextView tvBackContent = activity.findViewById(R.id.tv_setting_content_back);
         tvBackContent.setTypeface(ThemeMaster.typeNomal);
         tvBackContent.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.titleHome.color_tv_edit_cancel));
-        TextView tvFace1 = (TextView) activity.findViewById(R.id.tv_face_1);
+        TextView tvFace1 = activity.findViewById(R.id.tv_face_1);
         tvFace1.setTextColor(Color.parseColor(ThemeMaster.themeMessage.settingScreen.color_tv_face));
-        TextView tvFace2 = (TextView) activity.findViewById(R.id.tv_face_2);
+        TextView tvFace2 = activity.findViewById(R.id.tv_face_2);
         tvFace2.setTextColor(Color.parseColor(ThemeMaster.themeMessage.settingScreen.color_tv_face));
 
         //danh sach setting
         int[] idText = {R.id.tv_setting_theme, R.id.tv_setting_background, R.id.tv_setting_blur, R.id.tv_setting_text_size, R.id.tv_setting_sound, R.id.tv_setting_vibrate, R.id.tv_setting_reset, R.id.tv_setting_lock, R.id.tv_setting_info};
         for (int i : idText) {
-            TextView tv = (TextView) activity.findViewById(i);
+            TextView tv = activity.findViewById(i);
             tv.setTextColor(Color.parseColor(ThemeMaster.themeMessage.settingScreen.color_tv_item));
         }
     }

@@ -50,7 +50,7 @@ class SoundManager implements AdapterView.OnItemClickListener {
             }
         }
 
-        ListView lvSound = (ListView) activity.findViewById(R.id.lvSound);
+        ListView lvSound = activity.findViewById(R.id.lvSound);
         adapterSound = new AdapterSound(context, R.layout.item_list_sound, arrSound);
         lvSound.setAdapter(adapterSound);
         lvSound.setOnItemClickListener(this);

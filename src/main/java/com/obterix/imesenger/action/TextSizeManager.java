@@ -30,9 +30,9 @@ class TextSizeManager {
     }
 
     private void initView() {
-        tvTest = (TextView) activity.findViewById(R.id.tvTextSize);
-        tvDrag = (TextView) activity.findViewById(R.id.tvTextSizeDrag);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekSize);
+        tvTest = activity.findViewById(R.id.tvTextSize);
+        tvDrag = activity.findViewById(R.id.tvTextSizeDrag);
+        SeekBar seekBar = activity.findViewById(R.id.seekSize);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {

@@ -44,7 +44,7 @@ public class ThemeManager {
         this.context = context;
         activity = (MainActivity) context;
         shareController = ShareController.init(activity);
-        gvTheme = (GridView) activity.findViewById(R.id.gvTheme);
+        gvTheme = activity.findViewById(R.id.gvTheme);
         mData = FirebaseDatabase.getInstance().getReference();
         initData();
         initView();

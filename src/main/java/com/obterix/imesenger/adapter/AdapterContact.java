@@ -60,8 +60,8 @@ public class AdapterContact extends ArrayAdapter<ItemContact> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.item_contact, parent, false);
-            viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvItemContact);
-            viewHolder.tvNumber = (TextView) convertView.findViewById(R.id.tvItemNumber);
+            viewHolder.tvName = convertView.findViewById(R.id.tvItemContact);
+            viewHolder.tvNumber = convertView.findViewById(R.id.tvItemNumber);
             viewHolder.tvName.setTextColor(Color.parseColor(ThemeMaster.themeMessage.newMessageScreen.color_text_name));
             viewHolder.tvNumber.setTextColor(Color.parseColor(ThemeMaster.themeMessage.newMessageScreen.color_text_number));
             viewHolder.tvName.setTypeface(ThemeMaster.typeBold);

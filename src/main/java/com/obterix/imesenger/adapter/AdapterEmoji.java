@@ -48,7 +48,7 @@ public class AdapterEmoji extends PagerAdapter implements PagerSlidingTabStrip.C
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view  = LayoutInflater.from(context).inflate(R.layout.fragment_viewpager_emoji,container,false);
-        GridView gridViewEmoji = (GridView) view.findViewById(R.id.gv_emoji);
+        GridView gridViewEmoji = view.findViewById(R.id.gv_emoji);
         final ArrayList<String> arrUriEmoji = new ArrayList<>();
         // List the folder each time the page is built. File.list() returns null when the path is
         // missing or is not a directory, and the loop would then throw.
@@ -85,7 +85,7 @@ public class AdapterEmoji extends PagerAdapter implements PagerSlidingTabStrip.C
     @Override
     public View getCustomTabView(ViewGroup parent, int position) {
         View tab = LayoutInflater.from(context).inflate(R.layout.custom_tab_pager_emoji, parent, false);
-        ImageView imageView = (ImageView) tab.findViewById(R.id.im_custom_tab);
+        ImageView imageView = tab.findViewById(R.id.im_custom_tab);
         // Every tab icon is forced to a square of _30dp and stretched with FIT_XY.
         final int w = (int) context.getResources().getDimension(R.dimen._30dp);
         RelativeLayout.LayoutParams params =  new RelativeLayout.LayoutParams(w,w);

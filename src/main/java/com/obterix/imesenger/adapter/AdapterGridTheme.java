@@ -32,10 +32,10 @@ public class AdapterGridTheme extends ArrayAdapter<ItemTheme> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_gv_theme_buy, parent, false);
-            viewHolder.rl = (RelativeLayout) convertView.findViewById(R.id.rl_item_theme_buy);
-            viewHolder.imTheme = (ImageView) convertView.findViewById(R.id.im_item_theme_buy);
-            viewHolder.imChoose = (ImageView) convertView.findViewById(R.id.imChoose);
-            viewHolder.imCrazy = (ImageView) convertView.findViewById(R.id.im_item_theme_crazy);
+            viewHolder.rl = convertView.findViewById(R.id.rl_item_theme_buy);
+            viewHolder.imTheme = convertView.findViewById(R.id.im_item_theme_buy);
+            viewHolder.imChoose = convertView.findViewById(R.id.imChoose);
+            viewHolder.imCrazy = convertView.findViewById(R.id.im_item_theme_crazy);
             // three columns, thumbnail ratio 300x533
             final float w = (context.getResources().getDisplayMetrics().widthPixels
                     - 6 * context.getResources().getDimension(R.dimen._5dp)) / 3;

@@ -29,7 +29,7 @@ public class AdapterGridViewEmoji extends ArrayAdapter<String> {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_gv_theme_emoji, parent, false);
-            viewHolder.imEmoji = (ImageView) convertView.findViewById(R.id.im_item_theme_emoji);
+            viewHolder.imEmoji = convertView.findViewById(R.id.im_item_theme_emoji);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -106,20 +106,20 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
             viewHolder = new ViewHolder();
             if (typeView == TYPE_YOU) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_message_inbox, parent, false);
-                viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tv_item_message_time);
-                viewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_item_message_date);
-                viewHolder.imMms = (ImageView) convertView.findViewById(R.id.im_item_message_mms);
-                viewHolder.tvContent = (TextView) convertView.findViewById(R.id.tv_item_message_sms);
+                viewHolder.tvTime = convertView.findViewById(R.id.tv_item_message_time);
+                viewHolder.tvDate = convertView.findViewById(R.id.tv_item_message_date);
+                viewHolder.imMms = convertView.findViewById(R.id.im_item_message_mms);
+                viewHolder.tvContent = convertView.findViewById(R.id.tv_item_message_sms);
                 viewHolder.initView(Color.BLACK);
             } else {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_message_sent, parent, false);
-                viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tv_item_message_time);
-                viewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_item_message_date);
-                viewHolder.imMms = (ImageView) convertView.findViewById(R.id.im_item_message_mms);
-                viewHolder.tvContent = (TextView) convertView.findViewById(R.id.tv_item_message_sms);
-                viewHolder.rlChange = (RelativeLayout) convertView.findViewById(R.id.rl_item_message_change);
-                viewHolder.imError = (ImageView) convertView.findViewById(R.id.im_send_false);
-                viewHolder.tvSending = (TextView) convertView.findViewById(R.id.tv_sending);
+                viewHolder.tvTime = convertView.findViewById(R.id.tv_item_message_time);
+                viewHolder.tvDate = convertView.findViewById(R.id.tv_item_message_date);
+                viewHolder.imMms = convertView.findViewById(R.id.im_item_message_mms);
+                viewHolder.tvContent = convertView.findViewById(R.id.tv_item_message_sms);
+                viewHolder.rlChange = convertView.findViewById(R.id.rl_item_message_change);
+                viewHolder.imError = convertView.findViewById(R.id.im_send_false);
+                viewHolder.tvSending = convertView.findViewById(R.id.tv_sending);
                 viewHolder.initView(Color.WHITE);
             }
             convertView.setTag(viewHolder);

@@ -67,16 +67,16 @@ public class AdapterThreadMessage extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_thread_message, parent, false);
-            viewHolder.imAttach = (ImageView) convertView.findViewById(R.id.imHomeAttach);
-            viewHolder.imNew = (ImageView) convertView.findViewById(R.id.imHomeNewMessage);
-            viewHolder.imNext = (ImageView) convertView.findViewById(R.id.imNext);
-            viewHolder.imDel = (ImageView) convertView.findViewById(R.id.imHomeDelMessage);
-            viewHolder.imTitle = (SelectableRoundedImageView) convertView.findViewById(R.id.imHomeMessage);
-            viewHolder.tvName = (TextView) convertView.findViewById(R.id.tvHomeName);
-            viewHolder.tvContent = (TextView) convertView.findViewById(R.id.tvHomeContent);
-            viewHolder.tvDate = (TextView) convertView.findViewById(R.id.tvHomeDate);
+            viewHolder.imAttach = convertView.findViewById(R.id.imHomeAttach);
+            viewHolder.imNew = convertView.findViewById(R.id.imHomeNewMessage);
+            viewHolder.imNext = convertView.findViewById(R.id.imNext);
+            viewHolder.imDel = convertView.findViewById(R.id.imHomeDelMessage);
+            viewHolder.imTitle = convertView.findViewById(R.id.imHomeMessage);
+            viewHolder.tvName = convertView.findViewById(R.id.tvHomeName);
+            viewHolder.tvContent = convertView.findViewById(R.id.tvHomeContent);
+            viewHolder.tvDate = convertView.findViewById(R.id.tvHomeDate);
             viewHolder.viewDivider = convertView.findViewById(R.id.view_divider);
-            viewHolder.imBackground = (ImageView) convertView.findViewById(R.id.rl_bg_thread_message);
+            viewHolder.imBackground = convertView.findViewById(R.id.rl_bg_thread_message);
             viewHolder.initView();
             convertView.setTag(viewHolder);
         } else {

@@ -22,10 +22,10 @@ class RecycleViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
         // Each image is half of height_big_media square, so both stacked fill that height.
         int sizeImage = (int) (context.getResources().getDimension(R.dimen.height_big_media) / 2);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizeImage, sizeImage);
-        imTop = (ImageView) itemView.findViewById(R.id.im_item_gallery_top);
+        imTop = itemView.findViewById(R.id.im_item_gallery_top);
         imTop.setOnClickListener(this);
 
-        imBottom = (ImageView) itemView.findViewById(R.id.im_item_gallery_bottom);
+        imBottom = itemView.findViewById(R.id.im_item_gallery_bottom);
         imBottom.setOnClickListener(this);
 
         imTop.setLayoutParams(params);

@@ -76,11 +76,11 @@ public class FragmentCanvas extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        myPaint = (MyPaint) view.findViewById(R.id.view_fragment_paint);
+        myPaint = view.findViewById(R.id.view_fragment_paint);
 
         //lấy các màu mặc đinh và đổi màu
         for (int i = 0; i < idRadioButton.length; i++) {
-            imageColor[i] = (ImageView) view.findViewById(idRadioButton[i]);
+            imageColor[i] = view.findViewById(idRadioButton[i]);
             imageColor[i].setOnClickListener(this);
         }
 
@@ -110,14 +110,14 @@ public class FragmentCanvas extends Fragment implements View.OnClickListener {
         };
 
         //mở rộng bảng vẽ lên full hình.
-        imBigPaint = (ImageView) view.findViewById(R.id.im_paint_top);
+        imBigPaint = view.findViewById(R.id.im_paint_top);
         imBigPaint.setOnClickListener(this);
 
         //gửi đi
-        imSentTabMedia = (ImageView) view.findViewById(R.id.im_paint_sent);
+        imSentTabMedia = view.findViewById(R.id.im_paint_sent);
         imSentTabMedia.setOnClickListener(this);
 
-        imClearPaint = (ImageView) view.findViewById(R.id.im_clear_paint);
+        imClearPaint = view.findViewById(R.id.im_clear_paint);
         imClearPaint.setOnClickListener(this);
     }
 

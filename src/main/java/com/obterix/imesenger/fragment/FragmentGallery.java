@@ -59,7 +59,7 @@ public class FragmentGallery extends Fragment implements RecycleViewAdapter.Clic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        gvGallery = (RecyclerView) view.findViewById(R.id.gv_gallery);
+        gvGallery = view.findViewById(R.id.gv_gallery);
         gvGallery.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         //đọc hình ảnh từ đến lên trên cái gridview đó.

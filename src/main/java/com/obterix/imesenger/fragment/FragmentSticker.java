@@ -60,8 +60,8 @@ public class FragmentSticker extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PagerSlidingTabStrip tab = (PagerSlidingTabStrip) view.findViewById(R.id.tab_emoji);
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.vp_emoji);
+        PagerSlidingTabStrip tab = view.findViewById(R.id.tab_emoji);
+        final ViewPager viewPager = view.findViewById(R.id.vp_emoji);
 
         // The adapter gets the resultEmoji reference held at this moment. Assigning the field
         // after the view is created does not reach the adapter.
@@ -70,7 +70,7 @@ public class FragmentSticker extends Fragment implements View.OnClickListener {
         tab.setViewPager(viewPager);
         tab.setIndicatorColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.boxSend.color_icon_choose));
 
-        ImageView imDownload = (ImageView) view.findViewById(R.id.im_download_emoji);
+        ImageView imDownload = view.findViewById(R.id.im_download_emoji);
         imDownload.setOnClickListener(this);
     }
 

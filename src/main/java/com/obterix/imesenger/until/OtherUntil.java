@@ -113,7 +113,7 @@ public class OtherUntil {
         } else {
             // Below 21 the layout is padded by the status bar height because a translucent status
             // bar lets content draw underneath it.
-            RelativeLayout rlMain = (RelativeLayout) activity.findViewById(R.id.rl_main);
+            RelativeLayout rlMain = activity.findViewById(R.id.rl_main);
 
             int result = 0;
             // If the platform dimen is not found, padding stays 0.

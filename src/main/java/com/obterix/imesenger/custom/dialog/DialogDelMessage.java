@@ -58,7 +58,7 @@ public class DialogDelMessage extends Dialog implements View.OnClickListener {
 	}
 
 	private void initView() {
-		LinearLayout llBackground = (LinearLayout) findViewById(R.id.ll_dialog_background);
+		LinearLayout llBackground = findViewById(R.id.ll_dialog_background);
 		String uriBackground = ThemeMaster.themeMessage.homeScreen.dialogDelete.img_bg;
 		// A background image, when set, replaces the colour, corner and stroke styling entirely.
 		if (!uriBackground.isEmpty()) {
@@ -76,16 +76,16 @@ public class DialogDelMessage extends Dialog implements View.OnClickListener {
 			gd.setShape(GradientDrawable.RECTANGLE);
 			llBackground.setBackground(gd);
 		}
-		TextView tvCancel = (TextView) findViewById(R.id.tv_dialog_cancel);
+		TextView tvCancel = findViewById(R.id.tv_dialog_cancel);
 		tvCancel.setOnClickListener(this);
 		// The theme colour strings must be parseable by Color.parseColor, or it throws.
 		tvCancel.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.dialogDelete.color_tv_choose));
-		TextView tvDel = (TextView) findViewById(R.id.tv_dialog_delete);
+		TextView tvDel = findViewById(R.id.tv_dialog_delete);
 		tvDel.setOnClickListener(this);
 		tvDel.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.dialogDelete.color_tv_choose));
-		TextView tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
+		TextView tvTitle = findViewById(R.id.tv_dialog_title);
 		tvTitle.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.dialogDelete.color_title));
-		TextView tvContent = (TextView) findViewById(R.id.tv_dialog_content);
+		TextView tvContent = findViewById(R.id.tv_dialog_content);
 		tvContent.setTextColor(Color.parseColor(ThemeMaster.themeMessage.homeScreen.dialogDelete.color_content));
 		tvContent.setText(content);
 		tvTitle.setText(title);
@@ -94,12 +94,12 @@ public class DialogDelMessage extends Dialog implements View.OnClickListener {
 	}
 
 	private void initViewNoTheme() {
-		TextView tvCancel = (TextView) findViewById(R.id.tv_dialog_cancel);
+		TextView tvCancel = findViewById(R.id.tv_dialog_cancel);
 		tvCancel.setOnClickListener(this);
-		TextView tvDel = (TextView) findViewById(R.id.tv_dialog_delete);
+		TextView tvDel = findViewById(R.id.tv_dialog_delete);
 		tvDel.setOnClickListener(this);
-		TextView tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
-		TextView tvContent = (TextView) findViewById(R.id.tv_dialog_content);
+		TextView tvTitle = findViewById(R.id.tv_dialog_title);
+		TextView tvContent = findViewById(R.id.tv_dialog_content);
 		tvContent.setText(content);
 		tvTitle.setText(title);
 	}

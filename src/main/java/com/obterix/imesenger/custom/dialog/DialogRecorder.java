@@ -58,10 +58,10 @@ public class DialogRecorder extends Dialog implements View.OnClickListener {
 	}
 
 	private void initView() {
-		rippleBackground = (RippleBackground) findViewById(R.id.content);
-		imVoice = (ImageView) findViewById(R.id.centerImage);
+		rippleBackground = findViewById(R.id.content);
+		imVoice = findViewById(R.id.centerImage);
 		imVoice.setOnClickListener(this);
-		TextView tvCancel = (TextView) findViewById(R.id.tv_dialog_cancel);
+		TextView tvCancel = findViewById(R.id.tv_dialog_cancel);
 		tvCancel.setOnClickListener(this);
 	}
 
