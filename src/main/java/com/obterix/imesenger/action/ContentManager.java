@@ -140,10 +140,10 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
             @Override
             public void onChange(RealmResults<ItemMessage> element) { // action item change
 
-                // Type 3 rows are saved drafts, not messages; iterating backwards keeps indexes
+                // DRAFT rows are saved drafts, not messages; iterating backwards keeps indexes
                 // valid while they are deleted, and the draft is restored into the input box.
                 for(int i=element.size()-1; i>=0; --i) {
-                    if(element.get(i).realmGet$type() == 3){
+                    if(element.get(i).realmGet$type() == ItemMessage.DRAFT){
                         actionManager.setText(element.get(i).realmGet$body());
                         activity.realmController.delContentMessage(element.get(i).realmGet$id(), -1);
                     }
@@ -289,14 +289,14 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
     }
 
     /**
-     * Saves unsent input as a type 3 draft with a time-based id, which the change listener
+     * Saves unsent input as a DRAFT message with a time-based id, which the change listener
      * restores and deletes next time the thread opens.
      */
     void onDestroy(){
         // save content edit text
         if(!actionManager.getText().isEmpty()){
             ItemMessage contentItem = new ItemMessage();
-            contentItem.realmSet$type(3);
+            contentItem.realmSet$type(ItemMessage.DRAFT);
             contentItem.realmSet$body(actionManager.getText());
             contentItem.realmSet$threadId(threadId);
             contentItem.realmSet$id(System.currentTimeMillis());

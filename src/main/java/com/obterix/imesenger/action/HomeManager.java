@@ -240,10 +240,10 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
                 } else {
                     delMessageComplete();
                     ArrayList<Long> arrThreadId = new ArrayList<>();
-                    // posDelMessage is -1 when the bottom-bar Delete button opened the dialog,
-                    // meaning delete every thread marked isDel; any other value is the single
-                    // swiped row.
-                    if (posDelMessage != -1) {
+                    // posDelMessage is PICK_MULTI_MESSAGE when the bottom-bar Delete button opened
+                    // the dialog, meaning delete every thread marked isDel; any other value is the
+                    // single swiped row.
+                    if (posDelMessage != PICK_MULTI_MESSAGE) {
                         arrThreadId.add(adapterThreadMessage.getItem(posDelMessage).realmGet$threadId());
                     } else {
                         // Thread ids are collected walking from the end of the results to the
@@ -284,7 +284,7 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvHomeDel:
-                posDelMessage = -1;
+                posDelMessage = PICK_MULTI_MESSAGE;
                 dialogDelMessage.show();
                 break;
             case R.id.tvHomeAll:

@@ -295,7 +295,7 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
 
                     // If Sent text.
                     if (rlMmsImage.getVisibility() == View.GONE && rlMmsPaint.getVisibility() == View.GONE) {
-                        itemMessage.typeMMS = 0;
+                        itemMessage.typeMMS = ItemMessage.IS_SMS;
                     } else {    // If sent MMS
                         // An MMS needs mobile data, so the send stops here with nothing cleared
                         // when it is off.
@@ -305,7 +305,7 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
                         }
 
                         if (isImage) {
-                            itemMessage.typeMMS = 1;
+                            itemMessage.typeMMS = ItemMessage.IS_MMS_IMG;
                             Bitmap bitmap = null;
                             // The image preview holds a picked or sticker image read back from
                             // uriMms, and the result is resized with 500 as the limit. When only
@@ -329,7 +329,7 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
                                 return;
                             }
                         } else {
-                            itemMessage.typeMMS = 2;
+                            itemMessage.typeMMS = ItemMessage.IS_MMS_AUDIO;
                             try {
                                 ContentResolver resolver = activity.getContentResolver();
                                 // This branch covers the recorder result, or any non-image uri

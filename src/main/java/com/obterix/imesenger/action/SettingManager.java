@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.obterix.imesenger.ActivityLockApp;
 import com.obterix.imesenger.MainActivity;
 import com.obterix.imesenger.R;
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.store.share.ShareController;
 import com.obterix.imesenger.theme.ThemeMaster;
 
@@ -112,10 +113,10 @@ class SettingManager implements View.OnClickListener {
             case R.id.rlBackground: {
                 try {
                     Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    // Request code 6 identifies the wallpaper pick in the activity's result
+                    // SELECT_BACKGROUND identifies the wallpaper pick in the activity's result
                     // handling. The catch covers a device with no gallery app that can handle the
                     // pick.
-                    activity.startActivityForResult(i, 6);
+                    activity.startActivityForResult(i, Constant.SELECT_BACKGROUND);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -159,10 +160,10 @@ class SettingManager implements View.OnClickListener {
                 shareController.putAlpha(1f);
                 shareController.putUriWallpaper("");
                 shareController.putBlur(1);
-                shareController.putNameTheme("theme_default");
+                shareController.putNameTheme(Constant.THEME_DEFAULT);
                 shareController.putEnableSound(true);
                 shareController.putEnableVibrate(true);
-                shareController.putIdSound(0);
+                shareController.putIdSound(Constant.SOUND_DEFAULT);
                 activity.recreate();
             }
             break;
@@ -201,9 +202,9 @@ class SettingManager implements View.OnClickListener {
         // it is false, a new password is registered. Request code 2 identifies the result in the
         // activity.
         if (!shareController.isEnablePass()) {
-            intentRegister.putExtra("key_login", false);
+            intentRegister.putExtra(Constant.KEY_LOGIN, false);
         } else {
-            intentRegister.putExtra("key_login", true);
+            intentRegister.putExtra(Constant.KEY_LOGIN, true);
         }
         activity.startActivityForResult(intentRegister, 2);
     }

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.obterix.imesenger.MainActivity;
 import com.obterix.imesenger.R;
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.adapter.AdapterSound;
 import com.obterix.imesenger.item.ItemSound;
 import com.obterix.imesenger.store.share.ShareController;
@@ -35,9 +36,9 @@ class SoundManager implements AdapterView.OnItemClickListener {
     private void initView() {
         arrSound = new ArrayList<>();
         arrSound.addAll(listRaw());
-        // "Default" carries id 0 and is appended after the raw sounds, so it is always the last
+        // "Default" carries SOUND_DEFAULT, after the raw sounds, so it is always the last
         // row.
-        ItemSound sound = new ItemSound("Default", 0, false, false);
+        ItemSound sound = new ItemSound("Default", Constant.SOUND_DEFAULT, false, false);
         arrSound.add(sound);
         //set choose
         int idSound = shareController.getIdSound();

@@ -16,6 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.obterix.imesenger.MainActivity;
 import com.obterix.imesenger.R;
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.adapter.AdapterGridTheme;
 import com.obterix.imesenger.custom.dialog.DialogDelMessage;
 import com.obterix.imesenger.item.ItemTheme;
@@ -134,7 +135,7 @@ public class ThemeManager {
         if (arrTheme == null) {
             arrTheme = new ArrayList<>();
             ItemTheme themeData = new ItemTheme();
-            themeData.name = "theme_default";
+            themeData.name = Constant.THEME_DEFAULT;
             themeData.idImageDefault = R.drawable.theme_default;
             themeData.hasPay = true;
             // The default theme always comes first and is always available.
@@ -143,7 +144,7 @@ public class ThemeManager {
         } else {
             arrTheme.clear();
             ItemTheme themeData = new ItemTheme();
-            themeData.name = "theme_default";
+            themeData.name = Constant.THEME_DEFAULT;
             themeData.idImageDefault = R.drawable.theme_default;
             themeData.hasPay = true;
             arrTheme.add(themeData);
@@ -204,7 +205,7 @@ public class ThemeManager {
             for (String fName : fNames) {
                 // A folder named "theme_default" is skipped so the built-in entry is not listed
                 // twice.
-                if (!fName.equals("theme_default")) {
+                if (!fName.equals(Constant.THEME_DEFAULT)) {
                     ItemTheme themeData = new ItemTheme();
                     themeData.name = fName;
                     themeData.imageThumbTheme = linkFile + fName + "/thumb.png";

@@ -166,10 +166,10 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
                 viewHolder.tvContent.setVisibility(View.GONE);
         } else
             viewHolder.tvContent.setVisibility(View.GONE);
-        // typeMMS 3 comes with data stored inline, with a link, or with neither. The image height
+        // IS_FIRE_BASE comes with data inline, with a link, or with neither. The image height
         // keeps the bitmap's aspect ratio. For example, a 200 px width and an 800×600 bitmap give
         // 200 × 600 ÷ 800 = 150.
-        if (message.realmGet$typeMMS() == 3) {
+        if (message.realmGet$typeMMS() == ItemMessage.IS_FIRE_BASE) {
             final int width = (int) mContext.getResources().getDimension(R.dimen.width_mms);
             final RelativeLayout.LayoutParams paramsImage = (RelativeLayout.LayoutParams) viewHolder.imMms.getLayoutParams();
             paramsImage.width = width;
@@ -218,12 +218,12 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
             }else {
                 viewHolder.imMms.setVisibility(View.GONE);
             }
-        } else if (message.realmGet$typeMMS() == 0) {
+        } else if (message.realmGet$typeMMS() == ItemMessage.IS_SMS) {
             viewHolder.imMms.setVisibility(View.GONE);
         } else {
-            // typeMMS 1 decodes the stored bytes. Any other value shows the theme's sound icon.
+            // IS_MMS_IMG decodes the stored bytes. Any other value shows the theme's sound icon.
             Bitmap bitmap;
-            if (message.realmGet$typeMMS() == 1) {
+            if (message.realmGet$typeMMS() == ItemMessage.IS_MMS_IMG) {
                 viewHolder.imMms.setVisibility(View.VISIBLE);
                 bitmap = UntilSaI.byteToBitmap(message.realmGet$dataMMS());
             } else {
@@ -266,8 +266,8 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
             }
         } else {
             viewHolder.tvContent.setTextColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.contentMesseer.color_tv_send));
-            // typeMMS 3 sent messages always use the plain built-in bubble, with no tint.
-            if (message.realmGet$typeMMS() == 3) {
+            // IS_FIRE_BASE sent messages always use the plain built-in bubble, with no tint.
+            if (message.realmGet$typeMMS() == ItemMessage.IS_FIRE_BASE) {
                 viewHolder.tvContent.setBackgroundResource(R.drawable.bubble_sent);
             } else {
                 if (ThemeMaster.themeMessage.detailScreen.contentMesseer.img_bubble_sent.isEmpty()) {
@@ -289,9 +289,9 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
                     }
                 }
             }
-            // Type 5 shows the error icon and type 4 shows the sending label. imError and
+            // FAILED shows the error icon and OUTBOX shows the sending label. imError and
             // tvSending exist only in the sent layout, which is the layout used here.
-            if (message.realmGet$type() == 5) {
+            if (message.realmGet$type() == ItemMessage.FAILED) {
                 viewHolder.imError.setVisibility(View.VISIBLE);
                 viewHolder.imError.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.detailScreen.contentMesseer.img_error));
                 viewHolder.tvSending.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class AdapterMessage extends ArrayAdapter<ItemMessage> {
                 if (viewHolder.imError != null) {
                     viewHolder.imError.setVisibility(View.GONE);
                 }
-                if (message.realmGet$type() == 4) {
+                if (message.realmGet$type() == ItemMessage.OUTBOX) {
                     viewHolder.tvSending.setVisibility(View.VISIBLE);
                 } else {
                     if (viewHolder.tvSending != null) {

@@ -1,5 +1,6 @@
 package com.obterix.imesenger.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.obterix.imesenger.ActivityBigCanvas;
 import com.obterix.imesenger.R;
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.custom.paint.MyPaint;
 import com.obterix.imesenger.custom.paint.PointPaint;
 import com.obterix.imesenger.store.share.ShareController;
@@ -124,9 +126,9 @@ public class FragmentCanvas extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The "data" extra is taken as a file path of the image drawn on
-        // the big canvas, and that image is sent at once.
-        if (resultCode == -1 && data != null && requestCode == KEY_BIG_PAINT) {
+        // The "data" extra is taken as a file path of the image drawn on the big canvas, and that
+        // image is sent at once.
+        if (resultCode == Activity.RESULT_OK && data != null && requestCode == KEY_BIG_PAINT) {
             String uri = data.getStringExtra("data");
             sentMedia.sentImage(Uri.fromFile(new File(uri)));
         }
@@ -166,7 +168,7 @@ public class FragmentCanvas extends Fragment implements View.OnClickListener {
                 // Request code KEY_BIG_PAINT lets onActivityResult tell this result apart, and the
                 // thread id goes along with the intent.
                 Intent intent = new Intent(getActivity(), ActivityBigCanvas.class);
-                intent.putExtra("thread_id", threadId);
+                intent.putExtra(Constant.THREAD_ID, threadId);
                 startActivityForResult(intent, KEY_BIG_PAINT);
                 break;
 

@@ -1,5 +1,6 @@
 package com.obterix.imesenger.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.obterix.imesenger.R;
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.adapter.AsyncTackReadGallery;
 import com.obterix.imesenger.adapter.RecycleViewAdapter;
 import com.obterix.imesenger.item.ItemGridViewGallery;
@@ -82,7 +84,7 @@ public class FragmentGallery extends Fragment implements RecycleViewAdapter.Clic
         //là máy ảnh
         if (pos == 0) {
             // On tile 0 the top half opens the camera and the bottom half opens the document
-            // picker. Request codes 2 and 1 are matched in onActivityResult.
+            // picker. Request codes TAKE_PICTURE and SELECT_IMAGE are matched in onActivityResult.
             if (isTop) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 String file = Environment.getExternalStorageDirectory().toString() + "/message";
@@ -97,13 +99,13 @@ public class FragmentGallery extends Fragment implements RecycleViewAdapter.Clic
                 // Kept because, with EXTRA_OUTPUT set, the camera writes to that file and the
                 // result intent need not carry the Uri.
                 uriCamera = Uri.fromFile(photo);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Constant.TAKE_PICTURE);
             } else {
                 Intent intentImage = new Intent();
                 intentImage.setType("image/*");
                 intentImage.addCategory(Intent.CATEGORY_OPENABLE);
                 intentImage.setAction(Intent.ACTION_OPEN_DOCUMENT);
-                startActivityForResult(Intent.createChooser(intentImage, "Select image"), 1);
+                startActivityForResult(Intent.createChooser(intentImage, "Select image"), Constant.SELECT_IMAGE);
             }
         } else {
             if (isTop) {
@@ -121,13 +123,12 @@ public class FragmentGallery extends Fragment implements RecycleViewAdapter.Clic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The host must set resultUri before any pick, since it is
-        // called without a null check.
-        if (resultCode == -1) {
-            if (requestCode == 2) {
+        // The host must set resultUri before any pick, since it is called without a null check.
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == Constant.TAKE_PICTURE) {
                 resultUri.resultUri(uriCamera, true);
             }
-            if (requestCode == 1 && data != null) {
+            if (requestCode == Constant.SELECT_IMAGE && data != null) {
                 resultUri.resultUri(data.getData(), true);
             }
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.joooonho.SelectableRoundedImageView;
 import com.obterix.imesenger.ActivityFastReply;
 import com.obterix.imesenger.R;
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.custom.MyContentObserver;
 import com.obterix.imesenger.custom.ScrollViewExt;
 import com.obterix.imesenger.item.ItemMessage;
@@ -101,7 +102,7 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
                     NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
                     notificationManager.cancel((int) threadId);
                     Intent notificationIntent = new Intent(ServiceMessenger.this, ActivityFastReply.class);
-                    notificationIntent.putExtra("thread_id", threadId);
+                    notificationIntent.putExtra(Constant.THREAD_ID, threadId);
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(notificationIntent);
                     flagStartActivityResent = false;
@@ -166,7 +167,7 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // -1 means no message id was passed, and nothing is shown.
-            long idSms = intent.getLongExtra("key_sms_id", -1);
+            long idSms = intent.getLongExtra(Constant.KEY_SMS_ID, -1);
             if (idSms != -1)
                 newMessage(idSms, intent.getIntExtra("type_mms", -1));
         }
@@ -186,7 +187,7 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
             tvName.setText(threadMessage.name);
         // When body is null, tvContent keeps the text from the previous popup.
         if (itemMessage.body!=null) {
-            if (itemMessage.typeMMS == 0 || itemMessage.typeMMS == 3)
+            if (itemMessage.typeMMS == ItemMessage.IS_SMS || itemMessage.typeMMS == ItemMessage.IS_FIRE_BASE)
                 tvContent.setText(itemMessage.body);
             else
                 tvContent.setText("This is mms Messenger".trim());

@@ -86,9 +86,9 @@ public class GetAllMessage {
                 long date = cursor.getLong(cursor.getColumnIndex("date"));
                 ItemMessage itemMessage = new ItemMessage();
                 itemMessage.realmSet$body(body);
-                // typeMMS 0 marks plain SMS. Values 1 and 2 are set below for MMS with an image
-                // and MMS without one.
-                itemMessage.realmSet$typeMMS(0);
+                // IS_SMS marks plain SMS. IS_MMS_IMG and IS_MMS_AUDIO are set below for MMS with
+                // an image and MMS without one.
+                itemMessage.realmSet$typeMMS(ItemMessage.IS_SMS);
                 itemMessage.realmSet$date(date);
                 itemMessage.realmSet$id(id);
                 itemMessage.realmSet$threadId(threadId);
@@ -119,10 +119,10 @@ public class GetAllMessage {
                 // audio part exists either.
                 Bitmap bitmap = getMmsImg(mContext, id);
                 if (bitmap != null) {
-                    itemMessage.realmSet$typeMMS(1);
+                    itemMessage.realmSet$typeMMS(ItemMessage.IS_MMS_IMG);
                     itemMessage.realmSet$dataMMS(UntilSaI.bitmapToByte(bitmap));
                 } else {
-                    itemMessage.realmSet$typeMMS(2);
+                    itemMessage.realmSet$typeMMS(ItemMessage.IS_MMS_AUDIO);
                     itemMessage.realmSet$dataMMS(LoadRaw(mContext, id));
                 }
                 arr.add(itemMessage);
@@ -320,11 +320,11 @@ public class GetAllMessage {
 
     /**
      * Deletes a message from the system provider first, then from the local Realm copy, so both
-     * stores drop the same message. SMS and MMS ids are counted apart, so typeMMS (0 for SMS)
+     * stores drop the same message. SMS and MMS ids are counted apart, so typeMMS (IS_SMS for SMS)
      * names the table.
      */
     public static void delContentMessage(Context mContext, long id, int typeMMS) {
-        String uri = (typeMMS == 0 ? "content://sms/" : "content://mms/") + id;
+        String uri = (typeMMS == ItemMessage.IS_SMS ? "content://sms/" : "content://mms/") + id;
         mContext.getContentResolver().delete(Uri.parse(uri), null, null);
         RealmController realmController = new RealmController();
         realmController.delContentMessage(id, typeMMS);
@@ -349,7 +349,7 @@ public class GetAllMessage {
                 int type = cursor.getInt(cursor.getColumnIndex("type"));
                 cursor.close();
                 ItemMessage message = new ItemMessage();
-                message.realmSet$typeMMS(0);
+                message.realmSet$typeMMS(ItemMessage.IS_SMS);
                 message.realmSet$type(type);
                 message.realmSet$body(body);
                 message.realmSet$date(date);
@@ -385,10 +385,10 @@ public class GetAllMessage {
                 message1.realmSet$threadId(threadId);
                 Bitmap bitmap = getMmsImg(mContext, id);
                 if (bitmap != null) {
-                    message1.realmSet$typeMMS(1);
+                    message1.realmSet$typeMMS(ItemMessage.IS_MMS_IMG);
                     message1.realmSet$dataMMS(UntilSaI.bitmapToByte(bitmap));
                 } else {
-                    message1.realmSet$typeMMS(2);
+                    message1.realmSet$typeMMS(ItemMessage.IS_MMS_AUDIO);
                     message1.realmSet$dataMMS(LoadRaw(mContext, id));
                 }
                 return message1;

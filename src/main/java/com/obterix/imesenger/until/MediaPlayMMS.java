@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import com.obterix.imesenger.constant.Constant;
+
 /**
  * Plays one sound at a time. Each play releases the previous player first.
  */
@@ -32,11 +34,11 @@ public class MediaPlayMMS {
     }
 
     /**
-     * A rid of 0 selects the system default notification sound instead of a raw resource.
+     * SOUND_DEFAULT selects the system default notification sound instead of a raw resource.
      */
     public void play(Context context, int rid) {
         stop();
-        if (rid != 0) {
+        if (rid != Constant.SOUND_DEFAULT) {
             mMediaPlayer = MediaPlayer.create(context, rid);
         } else {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

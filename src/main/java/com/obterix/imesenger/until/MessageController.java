@@ -68,7 +68,7 @@ public class MessageController {
             public void run() {
                 Intent intentBroadcast = new Intent();
                 final long date = System.currentTimeMillis();
-                if (itemMessage.realmGet$typeMMS() == 0) {
+                if (itemMessage.realmGet$typeMMS() == ItemMessage.IS_SMS) {
                     intentBroadcast.setAction(mContext.getPackageName() + SMS_START_SENT);
                     intentBroadcast.putExtra("data", date);
                     ContentValues values = new ContentValues();
@@ -76,9 +76,9 @@ public class MessageController {
                     values.put("body", itemMessage.realmGet$body());
                     values.put("date", "" + date);
                     values.put("read", 1);
-                    // type 4 is the provider's outbox type. The copy is written before sending,
+                    // OUTBOX is the provider's outbox type. The copy is written before sending,
                     // with read=1.
-                    values.put("type", 4);
+                    values.put("type", ItemMessage.OUTBOX);
                     mContext.getContentResolver().insert(Uri.parse("content://sms/"), values);
 
                     SmsManager smsMgr = SmsManager.getDefault();
@@ -134,9 +134,9 @@ public class MessageController {
                     Transaction transaction = new Transaction(mContext, sendSettings);
 
                     Message message = new Message(itemMessage.realmGet$body(), number);
-                    // typeMMS 1 carries image bytes, and any other MMS type is sent as audio
+                    // IS_MMS_IMG carries image bytes, and any other MMS type is sent as audio
                     // bytes.
-                    if (itemMessage.realmGet$typeMMS() == 1) {
+                    if (itemMessage.realmGet$typeMMS() == ItemMessage.IS_MMS_IMG) {
                         message.addImage(UntilSaI.byteToBitmap(itemMessage.realmGet$dataMMS()));
                     } else {
                         message.addAudio(itemMessage.realmGet$dataMMS());

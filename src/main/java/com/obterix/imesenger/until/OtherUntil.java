@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.obterix.imesenger.MainActivity;
 import com.obterix.imesenger.R;
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.item.ItemMessage;
 import com.obterix.imesenger.item.ItemThreadMessage;
 import com.obterix.imesenger.store.share.ShareController;
@@ -174,9 +175,9 @@ public class OtherUntil {
             } else title = itemThreadMessage.realmGet$name();
         } else title = itemThreadMessage.realmGet$number();
         String content;
-        // Only typeMMS values 0 and 3 show the message body; any other value shows a fixed mms
+        // Only IS_SMS and IS_FIRE_BASE show the message body; any other value shows a fixed mms
         // text instead.
-        if (itemMessage.realmGet$typeMMS() != 0 && itemMessage.realmGet$typeMMS() != 3) {
+        if (itemMessage.realmGet$typeMMS() != ItemMessage.IS_SMS && itemMessage.realmGet$typeMMS() != ItemMessage.IS_FIRE_BASE) {
             content = "this is mms messenger";
         } else {
             content = itemMessage.realmGet$body();
@@ -194,7 +195,7 @@ public class OtherUntil {
         inboxStyle.addLine(content);
         mBuilder.setStyle(inboxStyle);
         Intent resultIntent = new Intent(mContext, MainActivity.class);
-        resultIntent.putExtra("thread_id", itemMessage.realmGet$threadId());
+        resultIntent.putExtra(Constant.THREAD_ID, itemMessage.realmGet$threadId());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // One PendingIntent per thread, so each notification keeps its own thread_id extra.

@@ -3,6 +3,7 @@ package com.obterix.imesenger.store.share;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.obterix.imesenger.constant.Constant;
 import com.obterix.imesenger.until.OtherUntil;
 
 import java.util.ArrayList;
@@ -72,7 +73,7 @@ public class ShareController {
     }
 
     public String getNameTheme() {
-        return preferences.getString("name_theme", "theme_default");
+        return preferences.getString("name_theme", Constant.THEME_DEFAULT);
     }
 
     public void putUriWallpaper(String uriWallpaper) {
@@ -156,7 +157,7 @@ public class ShareController {
     }
 
     public int getIdSound() {
-        return preferences.getInt("id_sound", 0);
+        return preferences.getInt("id_sound", Constant.SOUND_DEFAULT);
     }
 
     public void putFlagActivityRun(boolean run) {
