@@ -61,15 +61,13 @@ class ContactManager implements View.OnClickListener{
         View viewLine = activity.findViewById(R.id.view_line_contact);
         viewLine.setBackgroundColor(Color.parseColor(ThemeMaster.themeMessage.detailScreen.titleDetailScreen.color_line));
 
-        // The view named for the call action is given the call image and dispatched as the call
-        // case in onClick, even though the local is named imInfor.
-        ImageView imInfor = activity.findViewById(R.id.imFragmentContentCall);
-        imInfor.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.userScreen.img_call));
-        imInfor.setOnClickListener(this);
-
-        ImageView imCall = activity.findViewById(R.id.imFragmentContentInfo);
-        imCall.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.userScreen.img_infor));
+        ImageView imCall = activity.findViewById(R.id.imFragmentContentCall);
+        imCall.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.userScreen.img_call));
         imCall.setOnClickListener(this);
+
+        ImageView imInfor = activity.findViewById(R.id.imFragmentContentInfo);
+        imInfor.setImageURI(Uri.parse(ThemeMaster.PATH + ThemeMaster.themeMessage.userScreen.img_infor));
+        imInfor.setOnClickListener(this);
 
         TextView tvBack = activity.findViewById(R.id.tvTabContactName);
         tvBack.setTextColor(Color.parseColor(ThemeMaster.themeMessage.userScreen.color_tv_back));
@@ -180,10 +178,10 @@ class ContactManager implements View.OnClickListener{
                         // PhoneLookup rows expose _ID and LOOKUP_KEY, which together build a
                         // lookup URI that survives contact re-syncs.
                         long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-                        String looKUpKey = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY));
+                        String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY));
                         cursor.close();
                         Intent intent = new Intent(Intent.ACTION_EDIT);
-                        intent.setDataAndType(ContactsContract.Contacts.getLookupUri(id, looKUpKey), ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+                        intent.setDataAndType(ContactsContract.Contacts.getLookupUri(id, lookupKey), ContactsContract.Contacts.CONTENT_ITEM_TYPE);
                         // Returns to this app after the contacts editor saves instead of staying
                         // in the contacts app.
                         intent.putExtra("finishActivityOnSaveCompleted", true);

@@ -226,11 +226,11 @@ class ContentManager implements View.OnClickListener, View.OnTouchListener, Adap
                         // Half the leftward drag distance is used, e.g. a 60 px swipe shifts rows
                         // by 30 px, capped at text_date_move; rightward drags give zero or less
                         // and are ignored.
-                        int ofl = (int) ((posX - event.getRawX())/2f);
+                        int offset = (int) ((posX - event.getRawX())/2f);
                         float dim = activity. getResources().getDimension(R.dimen.text_date_move);
 
-                        if(ofl<= dim && ofl>0){
-                            adapterMessage.setChangeLayout(ofl);
+                        if(offset<= dim && offset>0){
+                            adapterMessage.setChangeLayout(offset);
                         }
                         break;
                     // Releasing the finger snaps rows back to their normal layout.

@@ -250,9 +250,9 @@ class NewManager implements View.OnClickListener, AdapterView.OnItemClickListene
                         arrNumber.add(sub);
                     } else if (adapterContact != null) {
                         ArrayList<ItemContact> arrFilter = adapterContact.getArrFilter();
-                        for (ItemContact i1 : arrFilter) {
-                            if (sub.equals(i1.getName())) {
-                                arrNumber.add(i1.getNumber());
+                        for (ItemContact itemContact : arrFilter) {
+                            if (sub.equals(itemContact.getName())) {
+                                arrNumber.add(itemContact.getNumber());
                             }
                         }
                     }

@@ -182,8 +182,8 @@ class SettingManager implements View.OnClickListener {
         }
     }
 
-    private void privacyPolicy(String pack) {
-        Uri uri = Uri.parse(pack);
+    private void privacyPolicy(String url) {
+        Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
     }

@@ -79,12 +79,12 @@ class TextSizeManager {
         });
         // The listener is attached first so that setProgress below also runs onProgressChanged and
         // updates the preview and size.
-        int id = shareController.getTextSize();
+        int textSize = shareController.getTextSize();
         // A release without a move stores the size the page opened with.
-        size = id;
+        size = textSize;
         // Size maps back to the progress that onProgressChanged turns into it; an unlisted size
         // leaves the bar where it was.
-        switch (id) {
+        switch (textSize) {
             case 13:
                 seekBar.setProgress(0);
                 break;
@@ -100,7 +100,7 @@ class TextSizeManager {
         }
         // Afterwards the labels are set straight to the stored size, overriding whatever the
         // listener applied during setProgress.
-        tvTest.setTextSize(TypedValue.COMPLEX_UNIT_SP, id);
-        tvDrag.setTextSize(TypedValue.COMPLEX_UNIT_SP, id);
+        tvTest.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+        tvDrag.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     }
 }

@@ -166,20 +166,20 @@ public class ThemeManager {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                        ItemThemeFirebase itemTheme = postSnapshot.getValue(ItemThemeFirebase.class);
+                        ItemThemeFirebase itemThemeFirebase = postSnapshot.getValue(ItemThemeFirebase.class);
                         boolean add = true;
                         // Remote entries whose name matches an existing one, local or default, are
                         // skipped, so a downloaded theme appears once with its local data.
                         for (ItemTheme i : arrTheme) {
-                            if (i.name.equals(itemTheme.getName())) {
+                            if (i.name.equals(itemThemeFirebase.getName())) {
                                 add = false;
                                 break;
                             }
                         }
                         if (add) {
-                            ItemTheme itemTheme1 = new ItemTheme(itemTheme.getName(), itemTheme.getKeyInApp(), itemTheme.getImageThumbTheme(), itemTheme.getLinkFileData(), itemTheme.isBuy());
+                            ItemTheme itemTheme = new ItemTheme(itemThemeFirebase.getName(), itemThemeFirebase.getKeyInApp(), itemThemeFirebase.getImageThumbTheme(), itemThemeFirebase.getLinkFileData(), itemThemeFirebase.isBuy());
 
-                            arrTheme.add(itemTheme1);
+                            arrTheme.add(itemTheme);
 
                         }
                     }

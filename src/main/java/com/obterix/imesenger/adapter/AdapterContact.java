@@ -88,11 +88,11 @@ public class AdapterContact extends ArrayAdapter<ItemContact> {
         } else {
             // A contact is kept when its number or its name contains the text. Each contact is
             // added at most once, even if both fields match.
-            for (ItemContact wp : arrFilter) {
-                if (wp.getNumber().toLowerCase(Locale.getDefault())
-                        .contains(charText) || wp.getName().toLowerCase(Locale.getDefault())
+            for (ItemContact itemContact : arrFilter) {
+                if (itemContact.getNumber().toLowerCase(Locale.getDefault())
+                        .contains(charText) || itemContact.getName().toLowerCase(Locale.getDefault())
                         .contains(charText)) {
-                    arrContact.add(wp);
+                    arrContact.add(itemContact);
                 }
             }
         }

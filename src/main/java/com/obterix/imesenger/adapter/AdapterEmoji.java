@@ -53,8 +53,8 @@ public class AdapterEmoji extends PagerAdapter implements PagerSlidingTabStrip.C
         // List the folder each time the page is built. File.list() returns null when the path is
         // missing or is not a directory, and the loop would then throw.
         File file = new File(arrEmoji.get(position));
-        for (String files : file.list()) {
-            arrUriEmoji.add(arrEmoji.get(position)+"/"+files);
+        for (String fileName : file.list()) {
+            arrUriEmoji.add(arrEmoji.get(position)+"/"+fileName);
         }
         final AdapterGridViewEmoji adapterGridViewEmoji = new AdapterGridViewEmoji(context, R.layout.item_gv_theme_emoji, arrUriEmoji);
         gridViewEmoji.setAdapter(adapterGridViewEmoji);

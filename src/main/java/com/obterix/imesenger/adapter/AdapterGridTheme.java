@@ -28,7 +28,7 @@ public class AdapterGridTheme extends ArrayAdapter<ItemTheme> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        ItemTheme itemBubble = getItem(position);
+        ItemTheme itemTheme = getItem(position);
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_gv_theme_buy, parent, false);
@@ -45,28 +45,28 @@ public class AdapterGridTheme extends ArrayAdapter<ItemTheme> {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        if (itemBubble != null) {
+        if (itemTheme != null) {
             // A nonzero idImageDefault means a bundled drawable is used. Otherwise the thumbnail
             // is loaded with Glide.
-            if (itemBubble.idImageDefault != 0) {
+            if (itemTheme.idImageDefault != 0) {
                 // A load still pending for the recycled cell would overwrite the drawable.
                 Glide.clear(viewHolder.imTheme);
-                viewHolder.imTheme.setImageResource(itemBubble.idImageDefault);
+                viewHolder.imTheme.setImageResource(itemTheme.idImageDefault);
             } else {
-                Glide.with(context).load(itemBubble.imageThumbTheme).placeholder(-1).into(viewHolder.imTheme);
+                Glide.with(context).load(itemTheme.imageThumbTheme).placeholder(-1).into(viewHolder.imTheme);
             }
-            if (itemBubble.choose) {
+            if (itemTheme.choose) {
                 viewHolder.imChoose.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.imChoose.setVisibility(View.GONE);
             }
             // Items that are already paid show no badge. Otherwise isBuy picks the pay badge and
             // the rest get the free badge.
-            if (itemBubble.hasPay) {
+            if (itemTheme.hasPay) {
                 viewHolder.imCrazy.setVisibility(View.GONE);
             } else {
                 viewHolder.imCrazy.setVisibility(View.VISIBLE);
-                if (itemBubble.isBuy) {
+                if (itemTheme.isBuy) {
                     viewHolder.imCrazy.setImageResource(R.drawable.pay);
                 } else {
                     viewHolder.imCrazy.setImageResource(R.drawable.free_theme);

@@ -23,7 +23,7 @@ public class AdapterSound extends ArrayAdapter<ItemSound> implements MediaPlayMM
 
     private Context mContext;
     private ArrayList<ItemSound> arrSound;
-    private MediaPlayMMS mediaPlaySms;
+    private MediaPlayMMS mediaPlayMMS;
 
 
     public AdapterSound(Context context, int textViewResourceId, ArrayList<ItemSound> arrSound) {
@@ -32,7 +32,7 @@ public class AdapterSound extends ArrayAdapter<ItemSound> implements MediaPlayMM
         this.arrSound = arrSound;
         // This adapter is the completion listener, so playback finishing clears the play flags
         // through complete().
-        this.mediaPlaySms = new MediaPlayMMS(this);
+        this.mediaPlayMMS = new MediaPlayMMS(this);
     }
 
     @NonNull
@@ -73,7 +73,7 @@ public class AdapterSound extends ArrayAdapter<ItemSound> implements MediaPlayMM
                 arrSound.get(position).setPlay(true);
                 // Refresh before starting playback so the pause icon shows at once.
                 notifyDataSetChanged();
-                mediaPlaySms.play(mContext,arrSound.get(position).getId());
+                mediaPlayMMS.play(mContext,arrSound.get(position).getId());
             }
         });
         return convertView;

@@ -22,16 +22,16 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private ArrayList<ItemGridViewGallery> arrRowRecycleView;
     private Context mContext;
-    private ClickItem position;
+    private ClickItem clickItem;
 
     public interface ClickItem {
         void clickImage(int position, boolean isFirst);
     }
 
-    public RecycleViewAdapter(Context context, ArrayList<ItemGridViewGallery> arrRowRecycleView, ClickItem position) {
+    public RecycleViewAdapter(Context context, ArrayList<ItemGridViewGallery> arrRowRecycleView, ClickItem clickItem) {
         this.arrRowRecycleView = arrRowRecycleView;
         this.mContext = context;
-        this.position = position;
+        this.clickItem = clickItem;
     }
 
 
@@ -48,11 +48,10 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View rowRecycleView;
         if (viewType == 1) {
             rowRecycleView = inflater.inflate(R.layout.item_girdview_gallery, parent, false);
-            // The ClickItem field, named position, is passed to each holder to report taps.
-            viewHolder = new RecycleViewHolder(rowRecycleView, position, mContext);
+            viewHolder = new RecycleViewHolder(rowRecycleView, clickItem, mContext);
         } else {
             rowRecycleView = inflater.inflate(R.layout.header_girdview, parent, false);
-            viewHolder = new RecycleViewHeader(rowRecycleView, position);
+            viewHolder = new RecycleViewHeader(rowRecycleView, clickItem);
         }
         return viewHolder;
     }

@@ -11,11 +11,11 @@ import com.obterix.imesenger.R;
  */
 class RecycleViewHeader extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-    private RecycleViewAdapter.ClickItem position;
+    private RecycleViewAdapter.ClickItem clickItem;
 
-    RecycleViewHeader(View itemView, RecycleViewAdapter.ClickItem position) {
+    RecycleViewHeader(View itemView, RecycleViewAdapter.ClickItem clickItem) {
         super(itemView);
-        this.position = position;
+        this.clickItem = clickItem;
         RelativeLayout rlCamera = itemView.findViewById(R.id.rl_header_camera);
         rlCamera.setOnClickListener(this);
         RelativeLayout rlGallery = itemView.findViewById(R.id.rl_header_gallery);
@@ -27,11 +27,11 @@ class RecycleViewHeader extends RecyclerView.ViewHolder implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.rl_header_camera:
-                position.clickImage(getPosition(), true);
+                clickItem.clickImage(getPosition(), true);
                 break;
             // Any view other than the camera button counts as the gallery button.
             default:
-                position.clickImage(getPosition(), false);
+                clickItem.clickImage(getPosition(), false);
         }
     }
 }

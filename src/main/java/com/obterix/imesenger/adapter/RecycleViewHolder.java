@@ -13,11 +13,11 @@ import com.obterix.imesenger.R;
  */
 class RecycleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-    private RecycleViewAdapter.ClickItem position;
+    private RecycleViewAdapter.ClickItem clickItem;
     private ImageView imTop;
     private ImageView imBottom;
 
-    RecycleViewHolder(View itemView, RecycleViewAdapter.ClickItem position, Context context) {
+    RecycleViewHolder(View itemView, RecycleViewAdapter.ClickItem clickItem, Context context) {
         super(itemView);
         // Each image is half of height_big_media square, so both stacked fill that height.
         int sizeImage = (int) (context.getResources().getDimension(R.dimen.height_big_media) / 2);
@@ -31,7 +31,7 @@ class RecycleViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
         imTop.setLayoutParams(params);
         imBottom.setLayoutParams(params);
 
-        this.position = position;
+        this.clickItem = clickItem;
     }
 
     ImageView getImTop() {
@@ -48,10 +48,10 @@ class RecycleViewHolder extends RecyclerView.ViewHolder implements View.OnClickL
         // top.
         switch (view.getId()) {
             case R.id.im_item_gallery_top:
-                position.clickImage(getPosition(), true);
+                clickItem.clickImage(getPosition(), true);
                 break;
             case R.id.im_item_gallery_bottom:
-                position.clickImage(getPosition(), false);
+                clickItem.clickImage(getPosition(), false);
                 break;
 
         }

@@ -14,17 +14,17 @@ import java.util.ArrayList;
  */
 public class DelMessage extends AsyncTask<Void, Void, Void> {
 	private Context mContext;
-	private ArrayList<Long> longs;
+	private ArrayList<Long> arrThreadId;
 
-	public DelMessage(Context mContext, ArrayList<Long> threadId) {
+	public DelMessage(Context mContext, ArrayList<Long> arrThreadId) {
 		this.mContext = mContext;
-		this.longs = threadId;
+		this.arrThreadId = arrThreadId;
 	}
 
 	@Override
 	protected Void doInBackground(Void... voids) {
 		RealmController realmController = new RealmController();
-		for (long threadId : longs) {
+		for (long threadId : arrThreadId) {
 			String url = "content://mms-sms/conversations/" + threadId;
 			// Without the default SMS role this delete does not take effect, which is why the
 			// cache is only touched under the check below.

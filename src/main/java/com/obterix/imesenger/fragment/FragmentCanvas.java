@@ -254,7 +254,7 @@ public class FragmentCanvas extends Fragment implements View.OnClickListener {
      * paths call it without a null check.
      */
     public interface SentMedia {
-        void sentMedia(ArrayList<PointPaint> arr, int i);
+        void sentMedia(ArrayList<PointPaint> arrPointPaint, int idImage);
 
         void sentImage(Uri uri);
     }

@@ -117,7 +117,7 @@ public class FragmentGallery extends Fragment implements RecycleViewAdapter.Clic
     }
 
     public interface ResultUri {
-        void resultUri(Uri uri, boolean match);
+        void resultUri(Uri uri, boolean isImage);
     }
 
     @Override

@@ -94,9 +94,9 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
                         (int) (getResources().getDimension(R.dimen.height_view_scoll) - t + getResources().getDimension(R.dimen.margin_popup))));
                 // The scale runs from 1.0 at full scroll to 1.07 at t = 0, so the popup grows as
                 // it is pulled up.
-                float vl = 1 + (0.07f) * (1 - t / getResources().getDimension(R.dimen.height_view_scoll));
-                rlPopup.setScaleY(vl);
-                rlPopup.setScaleX(vl);
+                float scale = 1 + (0.07f) * (1 - t / getResources().getDimension(R.dimen.height_view_scoll));
+                rlPopup.setScaleY(scale);
+                rlPopup.setScaleX(scale);
                 // Dragging the popup close to the top opens the fast reply screen
                 if (t < 100 && flagStartActivityResent) {
                     NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -174,9 +174,9 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void newMessage(long idSms, int isMMs) {
+    private void newMessage(long idSms, int typeMMS) {
         RealmController realmController = new RealmController();
-        ItemMessage itemMessage = realmController.getItemContentMessage(idSms, isMMs);
+        ItemMessage itemMessage = realmController.getItemContentMessage(idSms, typeMMS);
         threadId = itemMessage.threadId;
         ItemThreadMessage threadMessage = realmController.itemThreadMessage(threadId);
         OtherUntil.initNotification(this, itemMessage, threadMessage);

@@ -258,7 +258,7 @@ public class GetAllMessage {
     private static byte[] LoadRaw(Context mContext, long id) {
         byte[] ret = null;
         Uri uri = Uri.parse("content://mms/part/");
-        Uri uriImage = null;
+        Uri uriAudio = null;
         Cursor cPart = mContext.getContentResolver().query(uri, null, "mid=" + id, null, null);
         if (cPart != null) {
             if (cPart.moveToFirst()) {
@@ -268,7 +268,7 @@ public class GetAllMessage {
                     // substring(0, 5) throws on a content type shorter than five characters, and a
                     // null ct throws too.
                     if (type.substring(0, 5).equals("audio")) {
-                        uriImage = Uri.parse("content://mms/part/" + partId);
+                        uriAudio = Uri.parse("content://mms/part/" + partId);
                     }
                 }
                 while (cPart.moveToNext());
@@ -277,10 +277,10 @@ public class GetAllMessage {
             cPart.close();
         }
 
-        if (uriImage != null) {
+        if (uriAudio != null) {
             InputStream inputStream = null;
             try {
-                inputStream = mContext.getContentResolver().openInputStream(uriImage);
+                inputStream = mContext.getContentResolver().openInputStream(uriAudio);
                 if (inputStream != null) {
                     ret = new byte[1024];
                     ret = inputStreamToByteArray(inputStream);
@@ -374,24 +374,24 @@ public class GetAllMessage {
                 long id = cursorMMS.getLong(cursorMMS.getColumnIndex("_id"));
                 long threadId = cursorMMS.getLong(cursorMMS.getColumnIndex("thread_id"));
                 long date = cursorMMS.getLong(cursorMMS.getColumnIndex("date")) * 1000L;
-                String message = getMmsText(mContext, id);
+                String body = getMmsText(mContext, id);
                 int messageBox = cursorMMS.getInt(cursorMMS.getColumnIndex("msg_box"));
                 cursorMMS.close();
-                ItemMessage message1 = new ItemMessage();
-                message1.realmSet$type(messageBox);
-                message1.realmSet$body(message);
-                message1.realmSet$date(date);
-                message1.realmSet$id(id);
-                message1.realmSet$threadId(threadId);
+                ItemMessage itemMessage = new ItemMessage();
+                itemMessage.realmSet$type(messageBox);
+                itemMessage.realmSet$body(body);
+                itemMessage.realmSet$date(date);
+                itemMessage.realmSet$id(id);
+                itemMessage.realmSet$threadId(threadId);
                 Bitmap bitmap = getMmsImg(mContext, id);
                 if (bitmap != null) {
-                    message1.realmSet$typeMMS(ItemMessage.IS_MMS_IMG);
-                    message1.realmSet$dataMMS(UntilSaI.bitmapToByte(bitmap));
+                    itemMessage.realmSet$typeMMS(ItemMessage.IS_MMS_IMG);
+                    itemMessage.realmSet$dataMMS(UntilSaI.bitmapToByte(bitmap));
                 } else {
-                    message1.realmSet$typeMMS(ItemMessage.IS_MMS_AUDIO);
-                    message1.realmSet$dataMMS(LoadRaw(mContext, id));
+                    itemMessage.realmSet$typeMMS(ItemMessage.IS_MMS_AUDIO);
+                    itemMessage.realmSet$dataMMS(LoadRaw(mContext, id));
                 }
-                return message1;
+                return itemMessage;
             }
             cursorMMS.close();
         }

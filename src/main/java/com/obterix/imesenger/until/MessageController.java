@@ -82,11 +82,11 @@ public class MessageController {
                     mContext.getContentResolver().insert(Uri.parse("content://sms/"), values);
 
                     SmsManager smsMgr = SmsManager.getDefault();
-                    Intent intent2 = new Intent(mContext.getPackageName() + SMS_SENT);
-                    intent2.putExtra("data", date);
+                    Intent intentSent = new Intent(mContext.getPackageName() + SMS_SENT);
+                    intentSent.putExtra("data", date);
                     // One PendingIntent per send, keyed by its date, keeps each "data" extra.
                     PendingIntent sentPI = PendingIntent.getBroadcast(mContext, (int) date,
-                            intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                            intentSent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // Bodies under 160 chars go as one SMS. Longer ones are split, but only the
                     // first part gets the sent callback.
                     if (itemMessage.realmGet$body().length() < 160) {

@@ -170,8 +170,8 @@ public class ShareController {
         return preferences.getBoolean("activity_run", false);
     }
 
-    public void putEnablePass(boolean run) {
-        preferences.edit().putBoolean("enable_pass", run).apply();
+    public void putEnablePass(boolean enable) {
+        preferences.edit().putBoolean("enable_pass", enable).apply();
     }
 
     public boolean isEnablePass() {
