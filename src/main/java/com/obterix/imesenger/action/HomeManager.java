@@ -272,7 +272,7 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
      * Leaves edit mode in the UI; the fade-out only runs if the bottom bar is showing.
      */
     private void delMessageComplete() {
-        tvEdit.setText("Edit".trim());
+        tvEdit.setText("Edit");
         if (rlDel.getVisibility() == View.VISIBLE) {
             rlDel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_fade_out));
             rlDel.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
                 // Marks every thread not yet selected, then shows the Delete button.
                 for (int i = 0; i < realmResults.size(); i++) {
                     if (!realmResults.get(i).realmGet$isDel()) {
-                        activity.realmController.changeIsDel((realmResults.get(i).realmGet$threadId()), true);
+                        activity.realmController.changeIsDel(realmResults.get(i).realmGet$threadId(), true);
                     }
                 }
                 tvDel.setVisibility(View.VISIBLE);
@@ -307,13 +307,13 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
                 // clears every selection.
                 if (!adapterThreadMessage.isFlagDel()) {
                     adapterThreadMessage.setFlagDel(true);
-                    tvEdit.setText("Cancel".trim());
+                    tvEdit.setText("Cancel");
                     rlDel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_fade_in));
                     rlDel.setVisibility(View.VISIBLE);
                     tvDel.setVisibility(View.GONE);
                 } else {
                     adapterThreadMessage.setFlagDel(false);
-                    tvEdit.setText("Edit".trim());
+                    tvEdit.setText("Edit");
                     rlDel.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.anim_fade_out));
                     rlDel.setVisibility(View.GONE);
                     for (int i = 0; i < realmResults.size(); i++) {
@@ -330,12 +330,11 @@ class HomeManager implements View.OnClickListener, AdapterView.OnItemClickListen
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The list has a header view at position 0, so list positions are one ahead of adapter
         // positions; position 1 maps to adapter item 0.
-        ItemThreadMessage itemThreadMessage = (ItemThreadMessage) adapterThreadMessage.getItem(position - 1);
+        ItemThreadMessage itemThreadMessage = adapterThreadMessage.getItem(position - 1);
         // While the bottom bar is visible a tap toggles the row's selection instead of opening the
         // thread.
         if (rlDel.getVisibility() == View.VISIBLE) {
-            boolean x = itemThreadMessage.realmGet$isDel() != true;
-            activity.realmController.changeIsDel(itemThreadMessage.realmGet$threadId(), x);
+            activity.realmController.changeIsDel(itemThreadMessage.realmGet$threadId(), !itemThreadMessage.realmGet$isDel());
             boolean setGone = true;
             // Delete stays visible only while at least one thread is still marked.
             for (int i = 0; i < realmResults.size(); i++) {

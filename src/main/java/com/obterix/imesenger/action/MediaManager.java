@@ -379,7 +379,7 @@ public class MediaManager implements View.OnClickListener, TextWatcher, Fragment
         // The counter is shown only past 80 trimmed characters, so 81 characters shows "81" and 80
         // hides it.
         if (body.length() > 80) {
-            tvCount.setText(("" + body.length()).trim());
+            tvCount.setText(String.valueOf(body.length()));
             if (tvCount.getVisibility() == View.GONE) {
                 tvCount.setVisibility(View.VISIBLE);
             }

@@ -128,7 +128,7 @@ public class AdapterThreadMessage extends BaseAdapter {
         // A null body shows no text; an empty body means an MMS.
         if (messageItem.realmGet$body() != null) {
             if (messageItem.realmGet$body().isEmpty()) {
-                viewHolder.tvContent.setText("<This is message MMS>".trim());
+                viewHolder.tvContent.setText("<This is message MMS>");
             } else {
                 viewHolder.tvContent.setText(messageItem.realmGet$body());
             }
@@ -148,12 +148,10 @@ public class AdapterThreadMessage extends BaseAdapter {
         if (input.isEmpty()) {
             arrFilter.addAll(arrThreadMessage);
         } else {
-            ItemThreadMessage mess;
             for (int i = 0; i < arrThreadMessage.size(); i++) {
                 if (arrThreadMessage.get(i).realmGet$number().toLowerCase().regionMatches(0, input, 0, input.length()) ||
                         arrThreadMessage.get(i).realmGet$name().toLowerCase().regionMatches(0, input, 0, input.length())) {
-                    mess = arrThreadMessage.get(i);
-                    arrFilter.add(mess);
+                    arrFilter.add(arrThreadMessage.get(i));
                 }
             }
         }

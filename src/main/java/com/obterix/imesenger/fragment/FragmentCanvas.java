@@ -211,8 +211,7 @@ public class FragmentCanvas extends Fragment implements View.OnClickListener {
             arrColorDefault.add("#ffffff");
         } else {
             Type type = new TypeToken<List<String>>() {}.getType();
-            ArrayList<String> target = new Gson().fromJson(json, type);
-            arrColorDefault = target;
+            arrColorDefault = new Gson().fromJson(json, type);
         }
         //chọn màu
         choose = ShareController.init(getActivity()).getChooseColor();

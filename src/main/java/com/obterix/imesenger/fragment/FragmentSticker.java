@@ -43,10 +43,8 @@ public class FragmentSticker extends Fragment implements View.OnClickListener {
         FileController.hasNumberEmoji(getActivity(), PATH_EMOJI);
         arrEmoji = new ArrayList<>();
         File file = new File(PATH_EMOJI);
-        String path;
         for (String f : file.list()) {
-            path = PATH_EMOJI + f;
-            arrEmoji.add(path);
+            arrEmoji.add(PATH_EMOJI + f);
         }
     }
 

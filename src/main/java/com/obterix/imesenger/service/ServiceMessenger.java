@@ -94,7 +94,7 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
                         (int) (getResources().getDimension(R.dimen.height_view_scoll) - t + getResources().getDimension(R.dimen.margin_popup))));
                 // The scale runs from 1.0 at full scroll to 1.07 at t = 0, so the popup grows as
                 // it is pulled up.
-                float scale = 1 + (0.07f) * (1 - t / getResources().getDimension(R.dimen.height_view_scoll));
+                float scale = 1 + 0.07f * (1 - t / getResources().getDimension(R.dimen.height_view_scoll));
                 rlPopup.setScaleY(scale);
                 rlPopup.setScaleX(scale);
                 // Dragging the popup close to the top opens the fast reply screen
@@ -190,7 +190,7 @@ public class ServiceMessenger extends Service implements View.OnClickListener {
             if (itemMessage.typeMMS == ItemMessage.IS_SMS || itemMessage.typeMMS == ItemMessage.IS_FIRE_BASE)
                 tvContent.setText(itemMessage.body);
             else
-                tvContent.setText("This is mms Messenger".trim());
+                tvContent.setText("This is mms Messenger");
         }
         addView();
         realmController.closeRealm();

@@ -282,7 +282,6 @@ public class GetAllMessage {
             try {
                 inputStream = mContext.getContentResolver().openInputStream(uriAudio);
                 if (inputStream != null) {
-                    ret = new byte[1024];
                     ret = inputStreamToByteArray(inputStream);
                 }
             } catch (IOException e) {

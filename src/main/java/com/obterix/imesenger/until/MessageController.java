@@ -42,10 +42,7 @@ public class MessageController {
                     e.printStackTrace();
                 }
             }
-        }
-        ).
-
-    start();
+        }).start();
 
     }
 
@@ -151,9 +148,7 @@ public class MessageController {
                 // MMS_START_SENT with no date extra.
                 mContext.sendBroadcast(intentBroadcast);
             }
-        }).
-
-    start();
+        }).start();
 
     }
 }

@@ -39,11 +39,9 @@ public class UntilTextInput {
         return dateSms;
     }
     public static String longToHour(long time){
-        String hour;
         // The 24-hour clock: 14:05 shows as 14:05.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
-        hour = simpleDateFormat.format(time);
-        return hour;
+        return simpleDateFormat.format(time);
     }
     /**
      * Returns true when the two times fall on different calendar days in the default time zone.
